@@ -142,7 +142,7 @@ public class PKIXPathUtil {
 
 	@SuppressWarnings("unchecked")
 	public JSONObject getHandshakeStatus(String host, int port) {
-		HashMap httpProxy = HttpClientUtil.fetchProxyDetails();
+		HashMap<?, ?> httpProxy = HttpClientUtil.fetchProxyDetails();
 		JSONObject proxyJson = null;
 		if(httpProxy != null){
 			proxyJson = new JSONObject((Map<?, ?>) httpProxy.entrySet().stream()
@@ -402,7 +402,7 @@ public class PKIXPathUtil {
 	@SuppressWarnings("unchecked")
 	public void addorUpdateCustomTrustStoreForModule(String module, String host, int port, boolean isAddNewCST , JSONObject paramMap)
 			throws Exception {
-		HashMap httpProxy = HttpClientUtil.fetchProxyDetails();
+		HashMap<?, ?> httpProxy = HttpClientUtil.fetchProxyDetails();
 		JSONObject proxyJson = null;
 		if(httpProxy != null){
 			proxyJson = new JSONObject((Map<?, ?>) httpProxy.entrySet().stream()

@@ -1,0 +1,22 @@
+// Stand-in written for this project, replacing the persistence platform's DerivedColumn: a subquery
+// used as a Criteria value (rendered as IN (SELECT ...)).
+package com.adventnet.ds.query;
+
+public class DerivedColumn {
+
+    private final String name;
+    private final SelectQuery subQuery;
+
+    public DerivedColumn(String name, SelectQuery subQuery) {
+        this.name = name;
+        this.subQuery = subQuery;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public SelectQuery getSubQuery() {
+        return subQuery;
+    }
+}
