@@ -38,8 +38,8 @@ public class MSPFactory {
         public Set<Long> getUserAccounts_ReadOnly(Long userId) throws Exception {
             SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.addJoin(new Join("AccountSiteMapping", "DepartmentDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, 1));
-            query.addJoin(new Join("DepartmentDefinition", "UserDepartment", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1));
+            query.addJoin(new Join("AccountSiteMapping", "DepartmentDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("DepartmentDefinition", "UserDepartment", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN));
             query.setCriteria(new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, 0));
             Set<Long> accounts = new LinkedHashSet<>();
             for (Iterator<?> it = DataAccessUtil.getInstance().get(query).getRows("AccountSiteMapping"); it.hasNext(); ) {

@@ -96,7 +96,7 @@ public class ServiceDeskUtil {
         }
         SelectQuery query = new SelectQueryImpl(Table.getTable("PortalTechnicians"));
         query.addSelectColumn(Column.getColumn(null, "*"));
-        query.addJoin(new Join("PortalTechnicians", "PortalUsers", new String[]{"ID"}, new String[]{"ID"}, 1));
+        query.addJoin(new Join("PortalTechnicians", "PortalUsers", new String[]{"ID"}, new String[]{"ID"}, Join.INNER_JOIN));
         Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0);
         Long helpdesk = MDHThreadLocal.getHelpdesk();
         if (helpdesk != null) {
@@ -110,9 +110,9 @@ public class ServiceDeskUtil {
     public List<String> getUserRolesForApi(Long userId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaRole"));
         query.addSelectColumn(Column.getColumn(null, "*"));
-        query.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
-        query.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1));
-        query.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
+        query.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
         query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
         query.addSortColumn(new SortColumn(Column.getColumn("AaaRole", "NAME"), true));
         List<String> roles = new ArrayList<>();

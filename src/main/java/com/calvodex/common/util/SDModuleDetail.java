@@ -1,29 +1,17 @@
 package com.calvodex.common.util;
 
 /**
- * One row of SDModule: a module named after its entity, with its parent module.
+ * One row of SDModule: a module named after its entity.
  */
 public class SDModuleDetail {
 
     private final Long id;
-    private final String name;
-    private final Long parentId;
 
-    public SDModuleDetail(Long id, String name, Long parentId) {
+    public SDModuleDetail(Long id) {
         this.id = id;
-        this.name = name;
-        this.parentId = parentId;
     }
 
     public Long getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Long getParentId() {
-        return parentId;
     }
 }

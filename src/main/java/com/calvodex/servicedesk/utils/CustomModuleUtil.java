@@ -46,7 +46,7 @@ public class CustomModuleUtil {
             return null;
         }
         Row row = getModuleRow(new Criteria(Column.getColumn("SDModule", "NAME"), name, 0, false));
-        return row == null ? null : new SDModuleDetail(row.getLong("MODULEID"), row.getString("NAME"), row.getLong("PARENT_MODULE_ID"));
+        return row == null ? null : new SDModuleDetail(row.getLong("MODULEID"));
     }
 
     /**

@@ -12,16 +12,20 @@ import org.json.JSONTokener;
 public class DynamicField extends Field {
 
     private final Field udfHolder;
-    private final Long id;
     private final Object criteria;
     private final String category;
 
     public DynamicField(Field udfHolder, JSONObject definition, Long id) {
         super(udfHolder.getEntity(), definition);
         this.udfHolder = udfHolder;
-        this.id = id;
         String rule = definition.optString("criteria", null);
-        this.criteria = rule == null || rule.isBlank() ? null : new JSONTokener(rule).nextValue();
+        if (rule == null || rule.isBlank()) {
+            // Option-based selectables offer the options of this field (or of the field it reuses).
+            boolean options = isSelectable() && getRefEntityName() == null;
+            this.criteria = options ? new JSONObject().put("field", "udf_field").put("condition", "is").put("value", definition.optLong("refer_field_id", id)) : null;
+        } else {
+            this.criteria = new JSONTokener(rule).nextValue();
+        }
         if (criteria != null && !(criteria instanceof JSONObject) && !(criteria instanceof JSONArray)) {
             throw new IllegalArgumentException("criteria of " + definition.optString("name") + " is no rule");
         }
@@ -40,14 +44,8 @@ public class DynamicField extends Field {
     }
 
     /**
-     * The ColumnAliases id.
-     */
-    public Long getId() {
-        return id;
-    }
-
-    /**
-     * The stored rule: JSONObject, JSONArray or null.
+     * The rule narrowing the allowed values: the stored one, for option-based selectables the
+     * field's options, else null. A JSONObject, JSONArray or null.
      */
     public Object getCriteria() {
         return criteria;

@@ -23,14 +23,6 @@ public class ConditionalOperator implements Expression {
         return left;
     }
 
-    public BaseType getRightOperand() {
-        return right;
-    }
-
-    public String getCondition() {
-        return condition;
-    }
-
     @Override
     public Criteria toCriteria(AbstractEntityHandler.EntityCriteriaRuleConvertor convertor) throws Exception {
         return convertor.getCriteria(left.getName(), condition, right.getValue());

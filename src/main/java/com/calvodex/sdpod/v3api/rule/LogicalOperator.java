@@ -26,10 +26,6 @@ public class LogicalOperator implements Expression {
         return right;
     }
 
-    public boolean isOr() {
-        return or;
-    }
-
     @Override
     public Criteria toCriteria(AbstractEntityHandler.EntityCriteriaRuleConvertor convertor) throws Exception {
         Criteria l = left.toCriteria(convertor);

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class RuleParser {
 
     public static Rule getRule(JSONObject json, RuleValidator validator) throws SDPAPIException {
-        return new Rule(parseObject(json, validator, "and"));
+        return new Rule(parseObject(json, validator));
     }
 
     public static Rule getRule(JSONArray json, RuleValidator validator) throws SDPAPIException {
@@ -31,13 +31,13 @@ public class RuleParser {
             if (item == null) {
                 throw new SDPAPIException(4001, "criteria");
             }
-            Expression expr = parseObject(item, validator, defaultOp);
+            Expression expr = parseObject(item, validator);
             result = result == null ? expr : new LogicalOperator(item.optString("logical_operator", defaultOp), result, expr);
         }
         return result;
     }
 
-    private static Expression parseObject(JSONObject item, RuleValidator validator, String defaultOp) throws SDPAPIException {
+    private static Expression parseObject(JSONObject item, RuleValidator validator) throws SDPAPIException {
         Expression self = null;
         if (item.has("field")) {
             String field = item.optString("field");
@@ -57,6 +57,6 @@ public class RuleParser {
             }
             return self;
         }
-        return parseArray(children, validator, self, self == null ? item.optString("logical_operator", defaultOp) : defaultOp);
+        return parseArray(children, validator, self, self == null ? item.optString("logical_operator", "and") : "and");
     }
 }

@@ -20,15 +20,21 @@ public class EntityRuleValidator implements RuleValidator {
         this.holder = holder;
     }
 
+    /**
+     * Without an entity (a selectable dynamic field whose options entity the handler supplies)
+     * names are checked when the rule is converted.
+     */
     @Override
     public void validateField(String fieldName) throws SDPAPIException {
-        validate(entity, fieldName, fieldName);
+        if (entity != null) {
+            validate(entity, fieldName, fieldName);
+        }
     }
 
     protected static void validate(Entity on, String path, String fullName) throws SDPAPIException {
         int dot = path.indexOf('.');
         String head = dot < 0 ? path : path.substring(0, dot);
-        Field field = on == null ? null : EntityFields.getFieldByName(on, head);
+        Field field = EntityFields.getFieldByName(on, head);
         if (field == null) {
             throw new SDPAPIException(4001, fullName);
         }
