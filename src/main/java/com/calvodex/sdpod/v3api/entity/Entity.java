@@ -52,7 +52,8 @@ public class Entity {
             try (InputStream in = Entity.class.getClassLoader().getResourceAsStream("entities.json")) {
                 JSONArray defs = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 for (int i = 0; i < defs.length(); i++) {
-                    Entity entity = new Entity(defs.getJSONObject(i));
+                    JSONObject def = defs.getJSONObject(i);
+                    Entity entity = def.has("sub_module_id") ? new DynamicEntity(def) : new Entity(def);
                     map.put(entity.getName().toLowerCase(), entity);
                 }
             } catch (Exception e) {

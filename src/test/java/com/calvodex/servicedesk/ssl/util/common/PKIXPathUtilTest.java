@@ -152,7 +152,7 @@ class PKIXPathUtilTest {
     void addUseAndRemoveTrustStore() throws Exception {
         PKIXPathUtil pkix = PKIXPathUtil.getInstance();
         String module = "h3mail";
-        JSONObject who = new JSONObject().put("user_id", 2L).put("ip_address", "10.0.0.7").put("user_agent", "h3-agent");
+        JSONObject who = new JSONObject().put("user_id", 2L).put("ip_address", "127.0.0.7").put("user_agent", "h3-agent");
         File keystore = Paths.get(SDDataManager.getInstance().getRootDir(), "conf", "ssl", "esm_directory", module + ".keystore").toFile();
         assertFalse(pkix.isCustomTrustStoreConfigured(module));
 
@@ -202,7 +202,7 @@ class PKIXPathUtilTest {
         for (Iterator<?> it = history.getRows("CustomTrustStoreHistory"); it.hasNext();) {
             Row row = (Row) it.next();
             assertEquals(2L, row.getLong("OPERATIONOWNERID"));
-            assertEquals("10.0.0.7", row.getString("IPADDRESS"));
+            assertEquals("127.0.0.7", row.getString("IPADDRESS"));
             assertEquals("h3-agent", row.getString("USERAGENT"));
             ops.append(row.getString("OPERATION")).append(' ');
         }
