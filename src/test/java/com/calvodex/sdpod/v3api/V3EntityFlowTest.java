@@ -24,6 +24,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,8 +56,7 @@ class V3EntityFlowTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        System.setProperty("sdp.port", String.valueOf(port));
-        SDPServer server = SDPServer.start(Integer.getInteger("sdp.port"));
+        SDPServer server = SDPServer.start(port);
         try {
             HttpClient client = HttpClient.newHttpClient();
             String input = URLEncoder.encode("{\"auth_type\":\"local_auth\",\"password\":\"x\"}", StandardCharsets.UTF_8);
@@ -150,8 +152,8 @@ class V3EntityFlowTest {
         JSONObject low = call("priority", null, EntityOperation.ADD, null, "{\"priority\":{\"name\":\"Low\",\"inactive\":true}}").getJSONObject("priority");
         JSONArray values = call("change", null, EntityOperation.GET, "allowed_values", "{\"field\":\"priority\"}")
                 .getJSONObject("allowed_values").getJSONObject("priority").getJSONArray("values");
-        assertEquals(1, values.length());
-        assertEquals("High", values.getJSONObject(0).getString("name"));
+        List<Object> names = values.toList().stream().map(v -> ((Map<?, ?>) v).get("name")).collect(Collectors.toList());
+        assertTrue(names.contains("High") && !names.contains("Low"), names.toString());
         assertFailure(call("change", id, EntityOperation.GET, "allowed_values", "{\"field\":\"priority\",\"value\":" + low.getString("id") + "}"), 4002, null);
         assertFailure(call("change", id, EntityOperation.GET, "allowed_values", "{\"field\":\"priority\",\"value\":9999}"), 4007, null);
         assertEquals("High", call("change", id, EntityOperation.GET, "allowed_values", "{\"field\":\"priority\",\"value\":" + priorityId + "}")

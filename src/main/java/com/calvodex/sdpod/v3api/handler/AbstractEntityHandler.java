@@ -95,6 +95,9 @@ public abstract class AbstractEntityHandler extends APIHandler {
     /** The criteria of one field against a value with a comparator code. */
     protected abstract Criteria getCriteriaForField(Field field, Object value, int comparator) throws Exception;
 
+    /** The column of "field:fun" (a date part of a date field). */
+    protected abstract Column getFunctionalColumn(Field field, String fun);
+
     /**
      * Turns the conditions of a rule (search criteria, filters, allowed-values rules) into
      * criteria on an entity's columns, through the handler's getCriteriaForField. "ref.field"
@@ -113,6 +116,11 @@ public abstract class AbstractEntityHandler extends APIHandler {
 
         public Criteria getCriteria(String fieldName, String condition, Object value) throws Exception {
             String subField = null;
+            String fun = null;
+            if (fieldName.contains(":")) {
+                fun = fieldName.substring(fieldName.indexOf(':') + 1);
+                fieldName = fieldName.substring(0, fieldName.indexOf(':'));
+            }
             if (fieldName.contains(".")) {
                 subField = fieldName.substring(fieldName.indexOf('.') + 1);
                 fieldName = fieldName.substring(0, fieldName.indexOf('.'));
@@ -137,12 +145,12 @@ public abstract class AbstractEntityHandler extends APIHandler {
                 }
                 Criteria inner = new Criteria(Column.getColumn(refField.getTableName(), refField.getColumnName()), val, comparator, false);
                 criteria = handler.getCriteriaForField(field, inner, negated ? 9 : 8);
-            } else if (negated || (field.isCollection() && field.getRefEntity() == null && !field.isDynamicField())) {
+            } else if (negated || fun != null || (field.isCollection() && field.getRefEntity() == null && !field.isDynamicField())) {
                 // Records whose rows of the field's table match, by identifier.
                 Field id = entity.getIdentifierField();
                 SelectQuery sub = new SelectQueryImpl(Table.getTable(field.getTableName()));
                 sub.addSelectColumn(Column.getColumn(field.getTableName(), id.getColumnName()));
-                sub.setCriteria(new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), val, comparator, false));
+                sub.setCriteria(new Criteria(fun == null ? Column.getColumn(field.getTableName(), field.getColumnName()) : handler.getFunctionalColumn(field, fun), val, comparator, fun != null));
                 criteria = new Criteria(Column.getColumn(id.getTableName(), id.getColumnName()), new DerivedColumn(id.getColumnName(), sub), negated ? 9 : 8);
             } else {
                 criteria = handler.getCriteriaForField(field, val, comparator);

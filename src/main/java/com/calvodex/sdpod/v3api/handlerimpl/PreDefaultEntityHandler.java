@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -33,6 +34,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.operation.Operation;
 import com.calvodex.sdpod.v3api.rule.Rule;
@@ -118,7 +120,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         ListInfo input = getListInfo(apiRequest);
         SelectQuery query = getSelectQueryForList(input, apiRequest, apiRequest.navigationInfo);
         Range range = query.getRange();
-        List<Long> ids = selectIds(query);
+        Map<Long, JSONObject> functional = new HashMap<>();
+        List<Long> ids = selectIds(query, functional);
         boolean hasMore = ids.size() > range.getNumberOfObjects() - 1;
         if (hasMore) {
             ids.remove(ids.size() - 1);
@@ -134,6 +137,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
                     }
                 }
             }
+            JSONObject parts = functional.getOrDefault(id, new JSONObject());
+            parts.keySet().forEach(key -> bean.put(key, parts.get(key)));
             list.put(bean);
         }
         ListResponse response = new ListResponse(entity.getPlural(), list, input, new EntityMessages(), ids.size(), hasMore);
@@ -527,7 +532,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
                             || (constraints.has("regex") && !text.matches(constraints.getString("regex"))))) {
                         throw new IllegalArgumentException(text);
                     }
-                    return text;
+                    return field.isEncrypted() ? ApiInterfaceUtil.getApiInterfaceImpl().encrypt(text) : text;
             }
         } catch (SDPAPIException | RuntimeException e) {
             throw new SDPAPIException(4001, field.getName());
@@ -596,6 +601,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             }
         }
         FieldType type = field.getFieldType();
+        if (field.isEncrypted()) {
+            return ApiInterfaceUtil.getApiInterfaceImpl().decrypt(value.toString());
+        }
         return type == FieldType.DATETIME || type == FieldType.DATE ? SDPAPIUtil.getClientDateTimeObj(value) : value;
     }
 
@@ -754,25 +762,37 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         }
         for (int i = 0; sortFields != null && i < sortFields.length(); i++) {
             JSONObject sort = sortFields.getJSONObject(i);
-            Field field = entity.getFieldByName(sort.optString("field"));
+            String[] name = sort.optString("field").split(":", 2);
+            Field field = entity.getFieldByName(name[0]);
             if (field == null || field.getTableName() == null || field.isCollection()) {
                 throw new SDPAPIException(4001, "list_info.sort_field");
             }
-            query.addSortColumn(new SortColumn(getColumn(field.getName(), query), !"desc".equalsIgnoreCase(sort.optString("order"))));
+            Column column = getColumn(field.getName(), query);
+            query.addSortColumn(new SortColumn(name.length > 1 ? getFunctionalColumn(field, name[1]) : column, !"desc".equalsIgnoreCase(sort.optString("order"))));
         }
         Field idField = entity.getIdentifierField();
         query.addSortColumn(new SortColumn(Column.getColumn(idField.getTableName(), idField.getColumnName()), true));
     }
 
-    private List<Long> selectIds(SelectQuery query) throws Exception {
+    /** The distinct ids in query order; the values of functional columns go to functional by id. */
+    private List<Long> selectIds(SelectQuery query, Map<Long, JSONObject> functional) throws Exception {
         Field idField = entity.getIdentifierField();
-        DataObject dobj = DataAccessUtil.getInstance().get(query);
+        List<Column> columns = new ArrayList<>();
+        List<Object[]> rows = RelationalAPI.getInstance().executeQuery(query, columns);
+        int at = 0;
+        while (columns.get(at).getFunction() != null || !idField.getTableName().equalsIgnoreCase(columns.get(at).getTableName()) || !idField.getColumnName().equalsIgnoreCase(columns.get(at).getColumnName())) {
+            at++;
+        }
         List<Long> ids = new ArrayList<>();
-        Iterator<Row> rows = dobj.getRows(idField.getTableName());
-        while (rows.hasNext()) {
-            Long id = rows.next().getLong(idField.getColumnName());
+        for (Object[] row : rows) {
+            Long id = ((Number) row[at]).longValue();
             if (!ids.contains(id)) {
                 ids.add(id);
+            }
+            for (int i = 0; i < row.length; i++) {
+                if (columns.get(i).getFunction() != null) {
+                    functional.computeIfAbsent(id, k -> new JSONObject()).put(columns.get(i).getColumnAlias(), row[i]);
+                }
             }
         }
         return ids;
@@ -804,7 +824,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         JSONObject searchFields = input.getSearchFields();
         if (searchFields != null) {
             for (String name : searchFields.keySet()) {
-                Field field = entity.getFieldByName(name);
+                Field field = entity.getFieldByName(name.split(":")[0]);
                 if (field == null || field.getTableName() == null) {
                     throw new SDPAPIException(4001, "list_info.search_fields." + name);
                 }
@@ -958,7 +978,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         addSortColumns(info, query);
         query.setRange(getRange(info, false));
         JSONArray values = new JSONArray();
-        for (Long id : selectIds(query)) {
+        for (Long id : selectIds(query, new HashMap<>())) {
             values.put(APIFrameworkUtil.getRefEntityPartialData(entity, id));
         }
         AllowedValues allowedValues = new AllowedValues(values);

@@ -33,7 +33,7 @@ public class EntityRuleValidator implements RuleValidator {
 
     protected static void validate(Entity on, String path, String fullName) throws SDPAPIException {
         int dot = path.indexOf('.');
-        String head = dot < 0 ? path : path.substring(0, dot);
+        String head = (dot < 0 ? path : path.substring(0, dot)).split(":")[0];
         Field field = EntityFields.getFieldByName(on, head);
         if (field == null) {
             throw new SDPAPIException(4001, fullName);

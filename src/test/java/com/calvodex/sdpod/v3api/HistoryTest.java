@@ -1,0 +1,129 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class HistoryTest {
+
+    @Test
+    void editWritesOneDiffPerChangedFieldAndNoRowWithoutChange() throws Exception {
+        Row alias = new Row("ColumnAliases");
+        alias.set("TABLENAME", "Change_Fields");
+        alias.set("COLUMNNAME", "UDF_CHAR5");
+        alias.set("FIELD_TYPE", "single_line");
+        alias.set("IS_ENCRYPTED", true);
+        DataObject udf = DataAccessUtil.getInstance().constructDataObject();
+        udf.addRow(alias);
+        DataAccessUtil.getInstance().add(udf);
+        String secret = "udf_sline_" + alias.get("COLUMNALIASESID");
+        try {
+            String high = add("priority", "{name:'H8a',inactive:true}"), low = add("priority", "{name:'H8b',inactive:true}");
+            String same = "{title:'R1',priority:{id:" + high + "},watchers:[],udf_fields:{" + secret + ":'s1'}}";
+            Long id = Long.valueOf(add("change", same));
+            udf = DataAccessUtil.getInstance().get("Change_Fields", new Criteria(Column.getColumn("Change_Fields", "CHANGEID"), id, 0));
+            assertTrue(udf.getFirstValue("Change_Fields", "UDF_CHAR5").toString().startsWith("enc:"));
+            edit(id, same);
+            assertEquals(1, list(id, "{}").length());
+            assertEquals("s2", edit(id, "{title:'R2',priority:{id:" + low + "},watchers:[{id:2}],udf_fields:{" + secret + ":'s2'}}")
+                    .getJSONObject("change").getJSONObject("udf_fields").get(secret));
+            JSONArray history = list(id, "{sort_field:'id',sort_order:'desc'}");
+            assertEquals(2, history.length());
+            JSONArray diff = history.getJSONObject(0).getJSONArray("diff");
+            assertEquals(4, diff.length());
+            assertEquals("R1>R2", change(diff, "title"));
+            assertEquals("H8a>H8b", change(diff, "priority"));
+            assertEquals("null>[2]", change(diff, "watchers"));
+            assertEquals("s1>s2", change(diff, secret));
+        } finally {
+            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), alias.get("COLUMNALIASESID"), 0));
+        }
+    }
+
+    @Test
+    void listSearchesSortsAndPages() throws Exception {
+        Long id = Long.valueOf(add("change", "{title:'Alpha'}"));
+        Thread.sleep(3);
+        long since = System.currentTimeMillis();
+        edit(id, "{title:'Beta'}");
+        edit(id, "{impact_details:'wide'}");
+        edit(id, "{title:'Gamma'}");
+        assertEquals(3, list(id, "{search_criteria:{field:'operation',condition:'is',value:'edit'}}").length());
+        assertEquals(2, list(id, "{search_criteria:{field:'value',condition:'like',value:'*eta*'}}").length());
+        assertEquals("Beta>Gamma", change(list(id, "{search_criteria:{field:'value',condition:'contains',value:'amm'}}").getJSONObject(0).getJSONArray("diff"), "title"));
+        assertEquals(1, list(id, "{search_criteria:{field:'field',condition:'in',values:['impact_details','priority']}}").length());
+        assertEquals(3, list(id, "{search_criteria:[{field:'time',condition:'between',values:[" + since + "," + (since + 60000) + "]},"
+                + "{field:'by',condition:'is',values:[2],logical_operator:'and'}]}").length());
+        assertEquals(0, list(id, "{search_criteria:{field:'by',condition:'is',values:[999]}}").length());
+        JSONArray sorted = list(id, "{sort_fields:[{field:'operation',order:'desc'},{field:'id',order:'asc'}]}");
+        assertEquals("add", sorted.getJSONObject(3).getString("operation"));
+        assertEquals("Alpha>Beta", change(sorted.getJSONObject(0).getJSONArray("diff"), "title"));
+        JSONObject page = history(id, "{sort_field:'id',row_count:2,start_index:3}");
+        assertEquals(2, page.getJSONArray("history").length());
+        assertFalse(page.getJSONObject("list_info").getBoolean("has_more_rows"));
+        assertEquals("null>wide", change(page.getJSONArray("history").getJSONObject(0).getJSONArray("diff"), "impact_details"));
+        assertEquals("4001 list_info.search_criteria", failure("{search_criteria:{field:'colour',condition:'is',value:'x'}}"));
+        assertEquals("4001 list_info.search_criteria.condition", failure("{search_criteria:{field:'operation',condition:'starts with',value:'e'}}"));
+    }
+
+    private static String change(JSONArray diffs, String field) {
+        for (int i = 0; i < diffs.length(); i++) {
+            JSONObject diff = diffs.getJSONObject(i);
+            if (field.equals(diff.getJSONObject("field").getString("name"))) {
+                return diff.get("previous_value") + ">" + diff.get("current_value");
+            }
+        }
+        throw new AssertionError(field);
+    }
+
+    private String failure(String listInfo) throws Exception {
+        JSONObject message = history(null, listInfo).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+        return message.getInt("status_code") + " " + message.getString("field");
+    }
+
+    private JSONArray list(Long id, String listInfo) throws Exception {
+        return history(id, listInfo).getJSONArray("history");
+    }
+
+    private JSONObject history(Long id, String listInfo) throws Exception {
+        return call("change", id, EntityOperation.GET, "{list_info:" + listInfo + "}", "history");
+    }
+
+    private String add(String name, String fields) throws Exception {
+        return call(name, null, EntityOperation.ADD, "{" + name + ":" + fields + "}", null).getJSONObject(name).getString("id");
+    }
+
+    private JSONObject edit(Long id, String fields) throws Exception {
+        return call("change", id, EntityOperation.UPDATE, "{change:" + fields + "}", null);
+    }
+
+    private JSONObject call(String name, Long id, EntityOperation operation, String input, String named) throws Exception {
+        Entity entity = Entity.getByName(name);
+        APIContext.setLoggedInUserId(2L);
+        APIRequest request = new APIRequest();
+        request.entity = entity;
+        request.entityId = id;
+        request.operation = operation;
+        request.convenienceOperationName = named;
+        request.inputData = new InputData(entity, id, new JSONObject(input), new java.util.HashMap<>(), null);
+        request.requestPolicy.fromClient = true;
+        request.userId = 2L;
+        try {
+            entity.getHandlerInstance().handleAPICall(request);
+            return request.result.er.getResultJSON(operation);
+        } finally {
+            APIContext.clear();
+        }
+    }
+}
