@@ -66,6 +66,13 @@ class V3EntityFlowTest {
             JSONObject failure = new JSONObject(login.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
             assertEquals(4012, failure.getInt("status_code"));
             assertEquals("username", failure.getString("field"));
+            input = URLEncoder.encode("{\"auth_type\":\"local_auth\",\"username\":\"administrator\",\"password\":\"administrator\"}", StandardCharsets.UTF_8);
+            login = client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/v3/login"))
+                    .POST(HttpRequest.BodyPublishers.ofString("input_data=" + input)).header("Content-Type", "application/x-www-form-urlencoded").build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, login.statusCode(), login.body());
+            JSONObject userInfo = new JSONObject(login.body()).getJSONObject("result").getJSONObject("user_info");
+            assertEquals(32, userInfo.getString("auth_token").length());
+            assertTrue(userInfo.has("role_code"));
 
             HttpResponse<String> list = client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/v3/changes")).GET().build(), HttpResponse.BodyHandlers.ofString());
             assertEquals(403, list.statusCode());
