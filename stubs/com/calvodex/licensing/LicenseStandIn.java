@@ -6,9 +6,6 @@ package com.calvodex.licensing;
 
 public final class LicenseStandIn {
 
-    private LicenseStandIn() {
-    }
-
     public static boolean isLicensed(String feature) {
         return false;
     }

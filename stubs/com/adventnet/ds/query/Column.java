@@ -69,10 +69,6 @@ public class Column {
         this.type = type;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public String getFunction() {
         return function;
     }

@@ -4,16 +4,10 @@ package com.adventnet.ds.query;
 
 public class DerivedColumn {
 
-    private final String name;
     private final SelectQuery subQuery;
 
     public DerivedColumn(String name, SelectQuery subQuery) {
-        this.name = name;
         this.subQuery = subQuery;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public SelectQuery getSubQuery() {

@@ -7,8 +7,6 @@ public interface SelectQuery {
 
     void addSelectColumn(Column column);
 
-    List<Column> getSelectColumns();
-
     void addJoin(Join join);
 
     /** A new list on every call: changing it does not change the query. */
@@ -23,8 +21,6 @@ public interface SelectQuery {
     void addSortColumn(SortColumn sortColumn);
 
     void addSortColumns(List<SortColumn> sortColumns);
-
-    List<SortColumn> getSortColumns();
 
     void setRange(Range range);
 

@@ -26,10 +26,6 @@ public class SelectQueryImpl implements SelectQuery {
         selectColumns.add(column);
     }
 
-    public List<Column> getSelectColumns() {
-        return new ArrayList<>(selectColumns);
-    }
-
     public void addJoin(Join join) {
         joins.add(join);
     }
@@ -67,10 +63,6 @@ public class SelectQueryImpl implements SelectQuery {
         if (list != null) {
             sortColumns.addAll(list);
         }
-    }
-
-    public List<SortColumn> getSortColumns() {
-        return new ArrayList<>(sortColumns);
     }
 
     public void setRange(Range range) {

@@ -1,7 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -22,10 +21,6 @@ public class ResourcesUtil {
 
     public DataObject constructDataObject() {
         return dao().constructDataObject();
-    }
-
-    public DataObject get(SelectQuery query) throws DataAccessException {
-        return dao().get(query);
     }
 
     public DataObject get(String table, Criteria criteria) throws DataAccessException {

@@ -33,7 +33,6 @@ public class APIRequest {
     public RequestPolicy requestPolicy = new RequestPolicy();
     /** Values that in-process callers attach to a request; never filled from the client. */
     public final Map<String, Object> transientValues = new HashMap<>();
-    public boolean bulkOperation;
 
     /**
      * A request built in-process (internalCall true skips the authorization of the caller, who
@@ -56,7 +55,8 @@ public class APIRequest {
         return transientValues.get(key);
     }
 
+    /** Nothing here builds a bulk request. */
     public boolean isBulkOperation() {
-        return bulkOperation;
+        return false;
     }
 }

@@ -21,10 +21,6 @@ public class EntityOrRelationshipResponse {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Object getData() {
         return data;
     }

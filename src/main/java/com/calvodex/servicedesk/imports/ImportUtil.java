@@ -158,7 +158,6 @@ public class ImportUtil {
         return lines;
     }
 
-    /** Import rules of one module. */
     public static class ModuleImport {
         private final String module;
 

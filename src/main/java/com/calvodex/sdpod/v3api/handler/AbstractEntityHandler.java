@@ -92,7 +92,6 @@ public abstract class AbstractEntityHandler extends APIHandler {
 
     protected abstract APIResult handleDeleteOperation(APIRequest apiRequest) throws Exception;
 
-    /** The criteria of one field against a value with a comparator code. */
     protected abstract Criteria getCriteriaForField(Field field, Object value, int comparator) throws Exception;
 
     /** The column of "field:fun" (a date part of a date field). */

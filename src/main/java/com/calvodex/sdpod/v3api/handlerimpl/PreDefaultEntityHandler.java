@@ -275,6 +275,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             }
         }
         PreDefaultEntityHandler handler = (PreDefaultEntityHandler) field.getRefEntity().getHandlerInstance();
+        if (apiRequest.navigationInfo == null) {
+            apiRequest.navigationInfo = new NavigationInfo(entity, apiRequest.entityId, field, null);
+        }
         if (input.has("value")) {
             return handler.getAllowedValue(entity, field, apiRequest.entityId, input.getLong("value"), current, apiRequest);
         }
@@ -539,7 +542,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         }
     }
 
-    /** The record as a bean; 4004 when there is no such record. */
+    /**
+     * The record as a bean, a field with a "field_group" in the nested object of that name; 4004
+     * when there is no such record.
+     */
     public EntityBeanObject get(Long id) throws Exception {
         DataObject dobj = getEntityDO(id);
         EntityBeanObject bean = new EntityBeanObject();
@@ -554,7 +560,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             } else if (field == idField) {
                 bean.put(field.getName(), String.valueOf(dobj.getFirstValue(field.getTableName(), field.getColumnName())));
             } else if (field.getTableName() != null && !"password".equals(field.getType())) {
-                bean.put(field.getName(), beanValue(dobj, field));
+                if (field.getGroup() != null && bean.optJSONObject(field.getGroup()) == null) {
+                    bean.put(field.getGroup(), new JSONObject());
+                }
+                (field.getGroup() == null ? bean : bean.getJSONObject(field.getGroup())).put(field.getName(), beanValue(dobj, field));
             }
         }
         return bean;

@@ -13,11 +13,9 @@ import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 public class EntityRuleValidator implements RuleValidator {
 
     protected final Entity entity;
-    protected final EntityDOHolder holder;
 
     public EntityRuleValidator(Entity entity, EntityDOHolder holder) {
         this.entity = entity;
-        this.holder = holder;
     }
 
     /**

@@ -70,7 +70,7 @@ public class APIFrameworkUtil {
     }
 
     public static AuthInfo getAuthInfoForCustomOperation(Entity entity, EntityOperation operation, NavigationInfo navigationInfo, String operationName, boolean fromClient) {
-        return new AuthInfo(entity, operation, navigationInfo, operationName, fromClient);
+        return new AuthInfo();
     }
 
     public static Criteria mergeCriteria(Criteria first, Criteria second) {

@@ -5,7 +5,6 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
-import java.util.List;
 
 /** Data access for the v3 API; delegates to com.adventnet.servicedesk.utils.DataAccessUtil. */
 public class DataAccessUtil {
@@ -30,11 +29,6 @@ public class DataAccessUtil {
 
     public DataObject get(String table, Criteria criteria) throws DataAccessException {
         return dao().get(table, criteria);
-    }
-
-    /** First table is the base; the others are joined by their foreign keys. */
-    public DataObject get(List<String> tables, Criteria criteria) throws DataAccessException {
-        return dao().get(tables, criteria);
     }
 
     public DataObject add(DataObject dataObject) throws DataAccessException {

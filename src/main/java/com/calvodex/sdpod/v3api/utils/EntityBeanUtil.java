@@ -4,9 +4,6 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 
-/**
- * Bean helpers.
- */
 public class EntityBeanUtil {
 
     /** The current bean of the record, as its entity's handler reads it. */

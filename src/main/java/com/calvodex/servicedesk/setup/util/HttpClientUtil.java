@@ -15,9 +15,6 @@ public class HttpClientUtil {
 
     private static final String PROXY_CATEGORY = "PROXY_SETTINGS";
 
-    private HttpClientUtil() {
-    }
-
     /**
      * The stored proxy (GlobalConfig, category PROXY_SETTINGS: PROXY_HOST, PROXY_PORT,
      * PROXY_USERNAME, PROXY_PASSWORD) as keys proxyHost, proxyPort (Integer), proxyUsername,

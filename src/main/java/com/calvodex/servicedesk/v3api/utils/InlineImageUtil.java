@@ -263,7 +263,6 @@ public class InlineImageUtil {
         setColumn(idCriteria(mediaIds), "ISASSOCIATED", true);
     }
 
-    /** Marks every media file of the record deleted. */
     public void markAssociatedFilesAsDeleted(Long entityId, Entity entity) throws Exception {
         setColumn(ownerCriteria(entity.getName(), entityId), "ISDELETED", true);
     }

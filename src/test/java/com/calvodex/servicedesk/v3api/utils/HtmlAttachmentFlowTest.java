@@ -129,6 +129,29 @@ class HtmlAttachmentFlowTest {
     }
 
     @Test
+    void templateImagesGetTokenUrlsInAllowedValues() throws Exception {
+        APIContext.setLoggedInUserId(7005L);
+        long media = upload("description", "tpl.png");
+        Entity template = Entity.getByName("solution_template");
+        JSONObject t = new JSONObject().put("name", "T").put("description", "<img src=\"/api/v3/media/" + media + "\">");
+        APIRequest add = APIRequest.getInstance(new InputData(template, null, new JSONObject().put("solution_template", t), new HashMap<>(), null), null, false, EntityOperation.ADD);
+        template.getHandlerInstance().handleAPICall(add);
+        long id = ((JSONObject) add.result.er.getData()).getLong("id");
+        assertEquals("solution_template", row("MediaDetails", "MEDIAID", media).getString("ENTITYNAME"));
+        assertEquals(id, row("MediaDetails", "MEDIAID", media).getLong("ENTITYID"));
+
+        JSONObject input = new JSONObject().put("field", "template").put("value", id);
+        APIRequest r = APIRequest.getInstance(new InputData(Entity.getByName("solution"), null, input, new HashMap<>(), null), null, false, EntityOperation.GET);
+        r.convenienceOperationName = "allowed_values";
+        r.reqPath = "/api/v3/solutions/allowed_values";
+        Entity.getByName("solution").getHandlerInstance().handleAPICall(r);
+        String html = ((JSONObject) r.result.er.getData()).getJSONObject("solution").getString("description");
+        String prefix = "<img src=\"" + r.reqPath + "/media/" + media + "?token=";
+        assertTrue(html.startsWith(prefix) && html.endsWith("\">"), html);
+        assertTrue(InlineImageUtil.getInstance().isValidImageToken(html.substring(prefix.length(), html.length() - 2), "solution_template", id, null));
+    }
+
+    @Test
     void imageTokensAreBoundToRecordUserAndTime() {
         InlineImageUtil u = InlineImageUtil.getInstance();
         String any = u.getImageToken("solution", 5L, null);
