@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
@@ -86,6 +87,33 @@ class ListingTest {
         RuleValidator onChange = handler.getRuleValidatorInstance(CHANGE, handler.get(a));
         onChange.validateField("priority.name");
         assertEquals(4001, assertThrows(SDPAPIException.class, () -> onChange.validateField("trashed")).getErrorCode());
+    }
+
+    @Test
+    void watcherAllowedValuesUnderAChangeLeaveOutItsWatchers() throws Exception {
+        Long watching = (Long) add("AaaUser", "FIRST_NAME", "mtn9 watching").get("USER_ID");
+        Long free = (Long) add("AaaUser", "FIRST_NAME", "mtn9 free").get("USER_ID");
+        Long change = (Long) add("ChangeDetails", "TITLE", "mtn9 change").get("CHANGEID");
+        add("ChangeWatchers", "CHANGEID", change, "USERID", watching);
+        assertEquals(List.of(free), watcherUsers(new NavigationInfo(CHANGE, change, null, null)));
+        assertEquals(List.of(watching, free), watcherUsers(null));
+    }
+
+    private static List<Long> watcherUsers(NavigationInfo nav) throws Exception {
+        Entity watcher = Entity.getByName("change_watcher");
+        APIContext.setLoggedInUserId(admin);
+        APIRequest request = new APIRequest();
+        request.entity = watcher;
+        request.operation = EntityOperation.GET;
+        request.convenienceOperationName = "allowed_values";
+        request.inputData = new InputData(watcher, null, new JSONObject("{field:'user',list_info:{row_count:100,search_fields:{name:'mtn9'}}}"), new HashMap<>(), null);
+        request.navigationInfo = nav;
+        request.requestPolicy.fromClient = true;
+        request.userId = admin;
+        watcher.getHandlerInstance().handleAPICall(request);
+        JSONObject result = request.result.er.getResultJSON(EntityOperation.GET);
+        return result.getJSONObject("allowed_values").getJSONObject("user").getJSONArray("values").toList().stream()
+                .map(v -> Long.valueOf(((java.util.Map<?, ?>) v).get("id").toString())).collect(Collectors.toList());
     }
 
     private static String search(String field, String condition, String value) {
