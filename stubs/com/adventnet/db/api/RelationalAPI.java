@@ -1,7 +1,7 @@
 // Stand-in written for this project, replacing the persistence platform's RelationalAPI: JDBC
 // connections to the H2 database named by system property sdp.jdbc.url (default an H2 file db/sdp
 // under the server home), the schema created from classpath /schema.sql when the database has no tables,
-// and the SQL text of select queries.
+// the SQL text of select queries, and SCHAR values encrypted at rest (key conf/schar.key).
 package com.adventnet.db.api;
 
 import com.adventnet.ds.query.Column;
@@ -11,7 +11,11 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -20,10 +24,14 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import org.h2.jdbcx.JdbcConnectionPool;
 
 public class RelationalAPI {
@@ -31,6 +39,8 @@ public class RelationalAPI {
     private static final Logger logger = Logger.getLogger(RelationalAPI.class.getName());
     private static final RelationalAPI INSTANCE = new RelationalAPI();
     private JdbcConnectionPool pool;
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static SecretKeySpec scharKey;
 
     public static RelationalAPI getInstance() {
         return INSTANCE;
@@ -98,6 +108,7 @@ public class RelationalAPI {
     /** Runs the select; the selected columns ("*" expanded) are appended to outColumns. */
     public List<Object[]> executeQuery(SelectQuery query, List<Column> outColumns) throws DataAccessException {
         List<Object> params = new ArrayList<>();
+        int first = outColumns.size();
         String sql = ((SelectQueryImpl) query).toSQL(params, outColumns);
         List<Object[]> result = new ArrayList<>();
         try (Connection c = getConnection(); PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {
@@ -105,7 +116,7 @@ public class RelationalAPI {
             while (rs.next()) {
                 Object[] row = new Object[n];
                 for (int i = 0; i < n; i++) {
-                    row[i] = value(rs.getObject(i + 1));
+                    row[i] = value(rs.getObject(i + 1), outColumns.get(first + i));
                 }
                 result.add(row);
             }
@@ -131,7 +142,43 @@ public class RelationalAPI {
         }
     }
 
-    private static Object value(Object v) throws SQLException {
+    /** The value as stored: for SCHAR, base64 of IV and AES-GCM cipher text. */
+    public static Object storedValue(String table, String column, Object v) {
+        boolean plain = v == null || v.equals(null) || !"SCHAR".equals(Column.getColumn(table, column).getDataType());
+        return plain ? v : crypt(true, String.valueOf(v));
+    }
+
+    private static synchronized String crypt(boolean encrypt, String v) {
+        try {
+            if (scharKey == null) {
+                Path file = Path.of(SDDataManager.getInstance().getRootDir(), "conf", "schar.key");
+                if (!Files.exists(file)) {
+                    byte[] key = new byte[32];
+                    RANDOM.nextBytes(key);
+                    Files.createDirectories(file.getParent());
+                    Files.write(file, key);
+                }
+                scharKey = new SecretKeySpec(Files.readAllBytes(file), "AES");
+            }
+            byte[] in = encrypt ? v.getBytes(StandardCharsets.UTF_8) : Base64.getDecoder().decode(v);
+            byte[] iv = new byte[12];
+            RANDOM.nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, scharKey, new GCMParameterSpec(128, encrypt ? iv : in, 0, 12));
+            if (!encrypt) {
+                return new String(cipher.doFinal(in, 12, in.length - 12), StandardCharsets.UTF_8);
+            }
+            byte[] out = cipher.doFinal(in);
+            return Base64.getEncoder().encodeToString(ByteBuffer.allocate(12 + out.length).put(iv).put(out).array());
+        } catch (Exception e) {
+            throw new IllegalStateException("SCHAR value", e);
+        }
+    }
+
+    private static Object value(Object v, Column column) throws SQLException {
+        if (v instanceof String && "SCHAR".equals(column.getDataType())) {
+            return crypt(false, (String) v);
+        }
         if (v instanceof Clob) {
             return ((Clob) v).getSubString(1, (int) ((Clob) v).length());
         }

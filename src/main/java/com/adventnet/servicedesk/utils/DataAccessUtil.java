@@ -127,7 +127,7 @@ public class DataAccessUtil {
         List<String> sets = new ArrayList<>();
         uq.getUpdateColumns().forEach((col, value) -> {
             sets.add(RelationalAPI.quote(col) + " = ?");
-            params.add(value);
+            params.add(RelationalAPI.storedValue(uq.getTableName(), col, value));
         });
         String sql = "UPDATE " + RelationalAPI.quote(uq.getTableName()) + " SET " + String.join(", ", sets);
         if (uq.getCriteria() != null) {
@@ -188,7 +188,7 @@ public class DataAccessUtil {
                         List<String> sets = new ArrayList<>();
                         for (String col : row.getChangedColumns()) {
                             sets.add(RelationalAPI.quote(col) + " = ?");
-                            params.add(row.get(col));
+                            params.add(RelationalAPI.storedValue(row.getTableName(), col, row.get(col)));
                         }
                         run(c, "UPDATE " + RelationalAPI.quote(row.getTableName()) + " SET " + String.join(", ", sets)
                                 + " WHERE " + keyCondition(row, params), params, null);
@@ -215,7 +215,7 @@ public class DataAccessUtil {
         row.getValues().forEach((col, value) -> {
             if (value != null) {
                 cols.add(RelationalAPI.quote(col));
-                params.add(value);
+                params.add(RelationalAPI.storedValue(row.getTableName(), col, value));
             }
         });
         String table = RelationalAPI.quote(row.getTableName());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -36,6 +37,12 @@ class HistoryTest {
             assertTrue(udf.getFirstValue("Change_Fields", "UDF_CHAR5").toString().startsWith("enc:"));
             edit(id, same);
             assertEquals(1, list(id, "{}").length());
+            Row d = new Row("ChangeHistoryDiff");
+            d.set("HISTORYID", list(id, "{}").getJSONObject(0).get("id"));
+            d.set("COLUMNNAME", secret);
+            d.set("CURRENT_ENCRYPTED_VALUE", "k2");
+            udf.addRow(d);
+            DataAccessUtil.getInstance().add(udf);
             assertEquals("s2", edit(id, "{title:'R2',priority:{id:" + low + "},watchers:[{id:2}],udf_fields:{" + secret + ":'s2'}}")
                     .getJSONObject("change").getJSONObject("udf_fields").get(secret));
             JSONArray history = list(id, "{sort_field:'id',sort_order:'desc'}");
@@ -46,6 +53,10 @@ class HistoryTest {
             assertEquals("H8a>H8b", change(diff, "priority"));
             assertEquals("null>[2]", change(diff, "watchers"));
             assertEquals("s1>s2", change(diff, secret));
+            assertEquals("null>k2", change(history.getJSONObject(1).getJSONArray("diff"), secret));
+            try (var c = RelationalAPI.getInstance().getConnection()) {
+                assertFalse(RelationalAPI.prepare(c, "SELECT 1 FROM ChangeHistoryDiff WHERE CURRENT_ENCRYPTED_VALUE = ?", java.util.List.of("k2")).executeQuery().next());
+            }
         } finally {
             DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), alias.get("COLUMNALIASESID"), 0));
         }

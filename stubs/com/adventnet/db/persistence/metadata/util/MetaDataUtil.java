@@ -1,5 +1,5 @@
 // Stand-in written for this project, replacing the persistence platform's MetaDataUtil: table
-// definitions read from the database's own metadata, cached per table.
+// definitions read from the database's own metadata, cached per table; a SCHAR domain column has type SCHAR.
 package com.adventnet.db.persistence.metadata.util;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -9,6 +9,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.persistence.DataAccessException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -83,7 +84,9 @@ public class MetaDataUtil {
             DatabaseMetaData md = c.getMetaData();
             Map<String, String> types = new LinkedHashMap<>();
             String identity = null;
-            try (ResultSet rs = md.getColumns(null, "PUBLIC", table, null)) {
+            try (PreparedStatement ps = RelationalAPI.prepare(c, "SELECT COLUMN_NAME, COALESCE(DOMAIN_NAME, DATA_TYPE) TYPE_NAME, IS_IDENTITY IS_AUTOINCREMENT"
+                    + " FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_NAME = ? ORDER BY ORDINAL_POSITION", List.of(table));
+                    ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     String col = rs.getString("COLUMN_NAME");
                     types.put(col, rs.getString("TYPE_NAME"));
