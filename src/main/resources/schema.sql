@@ -1,4 +1,4 @@
--- Tables the jobs read and write, created on an empty database (H2). One section per part.
+-- Tables created on an empty database (H2), one section per area of the code.
 
 -- ==== settings and cache (persistence) ====
 -- SCHAR: text stored encrypted, read back plain.

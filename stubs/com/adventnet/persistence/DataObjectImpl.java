@@ -1,14 +1,12 @@
 // Stand-in written for this project, the implementation of the persistence platform's DataObject
 // interface: rows per table in read order, with the added, updated and deleted rows recorded for
-// the next write; criteria are evaluated in memory.
+// the next write; equality criteria are evaluated in memory.
 package com.adventnet.persistence;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.DerivedColumn;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -16,7 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 public class DataObjectImpl implements DataObject {
 
@@ -171,68 +168,17 @@ public class DataObjectImpl implements DataObject {
         return result;
     }
 
+    /** Equality criteria joined with AND, the only kind its callers hand in. */
     private boolean matches(Row row, Criteria c) throws DataAccessException {
         if (c.getColumn() == null) {
-            boolean left = matches(row, c.getLeftCriteria());
-            return c.isAnd() ? left && matches(row, c.getRightCriteria()) : left || matches(row, c.getRightCriteria());
+            return matches(row, c.getLeftCriteria()) && matches(row, c.getRightCriteria());
         }
-        Object value = c.getValue();
-        int cmp = c.getComparator();
-        if (value instanceof DerivedColumn) {
-            List<Object> ids = new ArrayList<>();
-            for (Object[] r : RelationalAPI.getInstance().executeQuery(((DerivedColumn) value).getSubQuery(), new ArrayList<>())) {
-                ids.add(r[0]);
-            }
-            value = ids;
-            cmp = cmp == 1 || cmp == 9 ? 9 : 8;
-        }
-        List<Row> sources = linked(row, c.getColumn().getTableName());
-        for (Row source : sources) {
-            Object left = source.get(c.getColumn().getColumnName());
-            if (value instanceof Column) {
-                Column other = (Column) value;
-                for (Row r : linked(row, other.getTableName())) {
-                    if (test(left, cmp, r.get(other.getColumnName()), c.isCaseSensitive())) {
-                        return true;
-                    }
-                }
-            } else if (test(left, cmp, value, c.isCaseSensitive())) {
+        for (Row source : linked(row, c.getColumn().getTableName())) {
+            if (equal(source.get(c.getColumn().getColumnName()), c.getValue(), c.isCaseSensitive())) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static boolean test(Object left, int cmp, Object value, boolean cs) {
-        List<Object> values = Criteria.toList(value);
-        boolean multi = values.size() != 1 || values.get(0) != value;
-        switch (cmp) {
-            case 0: case 8:
-                return values.stream().anyMatch(v -> equal(left, v, cs));
-            case 1: case 9:
-                return values.stream().noneMatch(v -> equal(left, v, cs));
-            case 14:
-                List<Object> range = multi ? values : Criteria.toList(String.valueOf(value).split(","));
-                return compare(left, range.get(0)) >= 0 && compare(left, range.get(1)) <= 0;
-            default:
-        }
-        if (left == null || value == null) {
-            return false;
-        }
-        if (cmp >= 4 && cmp <= 7) {
-            int r = compare(left, value);
-            return cmp == 4 ? r >= 0 : cmp == 5 ? r > 0 : cmp == 6 ? r <= 0 : r < 0;
-        }
-        String l = cs ? String.valueOf(left) : String.valueOf(left).toUpperCase(Locale.ROOT);
-        String v = cs ? String.valueOf(value) : String.valueOf(value).toUpperCase(Locale.ROOT);
-        switch (cmp) {
-            case 2:
-                return Pattern.compile(Pattern.quote(v).replace("*", "\\E.*\\Q").replace("%", "\\E.*\\Q"), Pattern.DOTALL).matcher(l).matches();
-            case 10: return l.startsWith(v);
-            case 11: return l.endsWith(v);
-            case 12: return l.contains(v);
-            default: throw new IllegalArgumentException("Unsupported comparator " + cmp);
-        }
     }
 
     private static boolean equal(Object a, Object b, boolean cs) {
@@ -240,20 +186,9 @@ public class DataObjectImpl implements DataObject {
             return a == b;
         }
         if (a instanceof Number && b instanceof Number) {
-            return compare(a, b) == 0;
+            return new BigDecimal(String.valueOf(a)).compareTo(new BigDecimal(String.valueOf(b))) == 0;
         }
         return cs ? String.valueOf(a).equals(String.valueOf(b)) || a instanceof Boolean && String.valueOf(a).equalsIgnoreCase(String.valueOf(b))
                 : String.valueOf(a).equalsIgnoreCase(String.valueOf(b));
-    }
-
-    private static int compare(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? -1 : 1;
-        }
-        try {
-            return new BigDecimal(String.valueOf(a)).compareTo(new BigDecimal(String.valueOf(b)));
-        } catch (NumberFormatException e) {
-            return String.valueOf(a).compareTo(String.valueOf(b));
-        }
     }
 }

@@ -13,7 +13,6 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.HexFormat;
 import java.util.Iterator;
 
@@ -51,12 +50,6 @@ public class AuthDBUtil {
 
     private static boolean isNoDomain(String domain) {
         return domain == null || domain.isEmpty() || "-".equals(domain) || NOT_IN_DOMAIN.equalsIgnoreCase(domain);
-    }
-
-    public static String newSalt() {
-        byte[] salt = new byte[16];
-        new SecureRandom().nextBytes(salt);
-        return HexFormat.of().formatHex(salt);
     }
 
     public static String hashPassword(String password, String salt) throws Exception {

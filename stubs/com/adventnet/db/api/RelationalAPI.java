@@ -1,7 +1,7 @@
 // Stand-in written for this project, replacing the persistence platform's RelationalAPI: JDBC
 // connections to the H2 database named by system property sdp.jdbc.url (default an H2 file db/sdp
 // under the server home), the schema created from classpath /schema.sql when the database has no tables,
-// the SQL text of select queries, and SCHAR values encrypted at rest (key conf/schar.key).
+// the SQL text of select queries, and SCHAR values encrypted at rest (key conf/security/schar.key).
 package com.adventnet.db.api;
 
 import com.adventnet.ds.query.Column;
@@ -9,12 +9,11 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.servicedesk.security.SecurityUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -148,17 +147,11 @@ public class RelationalAPI {
         return plain ? v : crypt(true, String.valueOf(v));
     }
 
-    private static synchronized String crypt(boolean encrypt, String v) {
+    /** AES-GCM: plain text to base64 of IV and cipher text, or back. */
+    public static synchronized String crypt(boolean encrypt, String v) {
         try {
             if (scharKey == null) {
-                Path file = Path.of(SDDataManager.getInstance().getRootDir(), "conf", "schar.key");
-                if (!Files.exists(file)) {
-                    byte[] key = new byte[32];
-                    RANDOM.nextBytes(key);
-                    Files.createDirectories(file.getParent());
-                    Files.write(file, key);
-                }
-                scharKey = new SecretKeySpec(Files.readAllBytes(file), "AES");
+                scharKey = new SecretKeySpec(SecurityUtil.getSecretKey("schar.key"), "AES");
             }
             byte[] in = encrypt ? v.getBytes(StandardCharsets.UTF_8) : Base64.getDecoder().decode(v);
             byte[] iv = new byte[12];

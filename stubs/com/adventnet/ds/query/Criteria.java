@@ -69,10 +69,6 @@ public class Criteria {
         return right;
     }
 
-    public boolean isAnd() {
-        return isAnd;
-    }
-
     /** Table names of all columns the criteria names, left to right. */
     public List<String> getTableNames() {
         List<String> tables = new ArrayList<>();

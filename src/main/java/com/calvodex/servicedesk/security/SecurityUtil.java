@@ -11,6 +11,7 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 
@@ -30,6 +31,18 @@ public class SecurityUtil {
     /** Folder of the login key pair: conf/security under the server home. */
     public static File getKeyDir() {
         return new File(SDDataManager.getInstance().getRootDir(), "conf" + File.separator + "security");
+    }
+
+    /** A random 32-byte key kept in the file of that name in getKeyDir(), made on first use. */
+    public static synchronized byte[] getSecretKey(String fileName) throws Exception {
+        Path file = getKeyDir().toPath().resolve(fileName);
+        if (!Files.exists(file)) {
+            byte[] key = new byte[32];
+            new SecureRandom().nextBytes(key);
+            Files.createDirectories(file.getParent());
+            Files.write(file, key);
+        }
+        return Files.readAllBytes(file);
     }
 
     /**

@@ -8,12 +8,4 @@ public class AccountThreadLocal {
     public static Long getAccountId() {
         return ACCOUNT.get();
     }
-
-    public static void setAccountId(Long accountId) {
-        if (accountId == null) {
-            ACCOUNT.remove();
-        } else {
-            ACCOUNT.set(accountId);
-        }
-    }
 }

@@ -121,7 +121,6 @@ class PersistenceTest {
         Row b1 = both.getRow(C, new Criteria(Column.getColumn(P, "NAME"), "BLUE", 0, false));
         assertEquals("b1", b1.getString("LABEL"));
         assertNull(both.getRow(C, new Criteria(Column.getColumn(P, "NAME"), "empty", 0)));
-        assertEquals("r1", both.getRow(C, new Criteria(Column.getColumn(C, "LABEL"), "r*", 2)).get("LABEL"));
 
         for (int type : new int[]{1, 2}) {
             SelectQuery sq = new SelectQueryImpl(Table.getTable(P));

@@ -60,7 +60,7 @@ class AuthenticationUtilTest {
         sql("INSERT INTO SDUser (USERID, STATUS) VALUES (?, ?)", userId, status);
         long loginId = sql("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, ?, ?)", userId, name, domain);
         long accountId = sql("INSERT INTO AaaAccount (LOGIN_ID) VALUES (?)", loginId);
-        String salt = AuthDBUtil.newSalt();
+        String salt = "salt-" + name;
         sql("INSERT INTO AaaPassword (ACCOUNT_ID, PASSWORD, SALT) VALUES (?, ?, ?)", accountId, AuthDBUtil.hashPassword(password, salt), salt);
         long portalUser = sql("INSERT INTO PortalUsers (USERID, PORTALID, ISDEFAULT) VALUES (?, 10, TRUE)", userId);
         if (tech) {
@@ -111,7 +111,7 @@ class AuthenticationUtilTest {
         }
     }
 
-    // ---- A7 request helpers ----
+    // ---- request helpers ----
 
     @Test
     void requestHelpersCheckTheInput() throws Exception {
@@ -132,7 +132,7 @@ class AuthenticationUtilTest {
         assertEquals("CORP", AuthenticationUtil.getDomainFromInputJson(new JSONObject().put("auth_type", "ad_auth").put("domain", "CORP")));
     }
 
-    // ---- A1 API login ----
+    // ---- API login ----
 
     @Test
     void apiLoginChecksAndReturnsKeys() throws Exception {
@@ -211,7 +211,7 @@ class AuthenticationUtilTest {
         }
     }
 
-    // ---- A2 mobile key for the logged-in user ----
+    // ---- mobile key for the logged-in user ----
 
     @Test
     void mobileKeyForLoggedInUser() throws Exception {
@@ -227,7 +227,7 @@ class AuthenticationUtilTest {
         assertTrue(AuthenticationUtil.getV3KeyAndRolesForMobile(request(Map.of())).toString().contains("4004"));
     }
 
-    // ---- A3 login-page domains ----
+    // ---- login-page domains ----
 
     @Test
     void domainsForLogin() throws Exception {
@@ -268,7 +268,7 @@ class AuthenticationUtilTest {
         assertFalse(AuthenticationUtil.isDomainFilteringEnabled());
     }
 
-    // ---- A4 authentication settings ----
+    // ---- authentication settings ----
 
     @Test
     void authenticationSettings() throws Exception {
@@ -309,7 +309,7 @@ class AuthenticationUtilTest {
         AuthenticationUtil.setCollapseLoginForm(false);
     }
 
-    // ---- A5 forgot password ----
+    // ---- forgot password ----
 
     @Test
     void forgotPasswordLinks() throws Exception {
@@ -351,7 +351,7 @@ class AuthenticationUtilTest {
         assertNull(AuthenticationUtil.getUserId(first));
     }
 
-    // ---- A6 accounts by UPN or e-mail ----
+    // ---- accounts by UPN or e-mail ----
 
     static long contactUser(String name, String status, String email, String requesterEmail, String upn) throws Exception {
         long userId = user(name, null, "pw", status, false);

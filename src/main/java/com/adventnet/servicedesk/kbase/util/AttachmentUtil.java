@@ -41,7 +41,7 @@ public class AttachmentUtil {
 
     private static final AttachmentUtil INSTANCE = new AttachmentUtil();
     private static final String ATTACHMENT = "SDeskAttachment";
-    private static final String MEDIA = "MediaDetails";
+    public static final String MEDIA = "MediaDetails";
 
     public static AttachmentUtil getInstance() {
         return INSTANCE;

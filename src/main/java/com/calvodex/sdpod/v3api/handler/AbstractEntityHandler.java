@@ -16,11 +16,9 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -33,7 +31,7 @@ public abstract class AbstractEntityHandler extends APIHandler {
 
     protected final Entity entity;
     /** API name of a history attribute (id, operation, time, by, ...) to its history column. */
-    protected Map<String, String> historyColumns = new HashMap<>();
+    protected Map<String, String> historyColumns;
 
     protected AbstractEntityHandler(Entity entity) {
         this.entity = entity;
@@ -190,16 +188,8 @@ public abstract class AbstractEntityHandler extends APIHandler {
             }
         }
 
-        /** Arrays become Object[], reference objects their id, numeric text a Long. */
+        /** Values of a rule (see BaseType): array elements each, reference objects their id, numeric text a Long. */
         private static Object toValue(Object value) {
-            if (value instanceof JSONArray) {
-                JSONArray array = (JSONArray) value;
-                Object[] values = new Object[array.length()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = toValue(array.get(i));
-                }
-                return values;
-            }
             if (value instanceof Object[]) {
                 Object[] array = (Object[]) value;
                 Object[] values = new Object[array.length];
@@ -212,14 +202,8 @@ public abstract class AbstractEntityHandler extends APIHandler {
                 JSONObject obj = (JSONObject) value;
                 return obj.has("id") ? toValue(obj.get("id")) : toValue(obj.opt("value"));
             }
-            if (value == null || JSONObject.NULL.equals(value)) {
-                return null;
-            }
             if (value instanceof String && ((String) value).matches("-?\\d{1,18}")) {
                 return Long.valueOf((String) value);
-            }
-            if (value instanceof Integer) {
-                return ((Integer) value).longValue();
             }
             return value;
         }

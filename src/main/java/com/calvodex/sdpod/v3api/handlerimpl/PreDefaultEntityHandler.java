@@ -297,8 +297,6 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             throw new SDPAPIException(4007);
         }
         AuthInfo info = APIFrameworkUtil.getAuthInfoForCustomOperation(entity, operation, apiRequest.navigationInfo, operationName, apiRequest.requestPolicy.fromClient);
-        info.oldBean = operation == EntityOperation.UPDATE ? bean : null;
-        info.originalEntityOperation = operation;
         apiRequest.authInfo = info;
         JSONArray roles = op.getRoles().isEmpty() ? null : new JSONArray(op.getRoles());
         if (!isAuthorized(info, roles, bean, apiRequest)) {

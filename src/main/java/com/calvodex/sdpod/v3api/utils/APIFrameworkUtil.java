@@ -14,6 +14,7 @@ import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -74,10 +75,7 @@ public class APIFrameworkUtil {
     }
 
     public static Criteria mergeCriteria(Criteria first, Criteria second) {
-        if (first == null) {
-            return second;
-        }
-        return second == null ? first : first.and(second);
+        return SDPAPIUtil.mergeCriteria(first, second, true);
     }
 
     /** Null, JSON null and "" are the same; numbers compare by value; others by their text. */

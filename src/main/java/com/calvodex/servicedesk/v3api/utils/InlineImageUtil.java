@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import static com.adventnet.servicedesk.kbase.util.AttachmentUtil.MEDIA;
+
 import com.adventnet.db.persistence.metadata.ForeignKeyColumnDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -16,11 +18,11 @@ import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.security.SecurityUtil;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,7 +49,6 @@ public class InlineImageUtil {
 
     private static final Logger LOGGER = Logger.getLogger(InlineImageUtil.class.getName());
     private static final InlineImageUtil INSTANCE = new InlineImageUtil();
-    static final String MEDIA = "MediaDetails";
     private static final Pattern IMG_SRC = Pattern.compile("(?i)(<img\\b[^>]*?\\bsrc\\s*=\\s*)([\"'])(.*?)\\2");
     private static final Pattern MEDIA_URL = Pattern.compile("/media/(\\d+)(?:\\?([^#\"']*))?$");
     private static final long TOKEN_VALIDITY = 24L * 60 * 60 * 1000;
@@ -165,17 +166,10 @@ public class InlineImageUtil {
         }
     }
 
-    /** The HMAC key, kept in conf/imagetoken.key under the server home (created once). */
+    /** The HMAC key, kept in conf/security/imagetoken.key under the server home (created once). */
     private synchronized byte[] getTokenKey() throws Exception {
         if (tokenKey == null) {
-            File f = new File(ServiceDeskUtil.getInstance().getServerHomeDir(), "conf" + File.separator + "imagetoken.key");
-            if (!f.isFile()) {
-                byte[] key = new byte[32];
-                new SecureRandom().nextBytes(key);
-                f.getParentFile().mkdirs();
-                Files.write(f.toPath(), key);
-            }
-            tokenKey = Files.readAllBytes(f.toPath());
+            tokenKey = SecurityUtil.getSecretKey("imagetoken.key");
         }
         return tokenKey;
     }

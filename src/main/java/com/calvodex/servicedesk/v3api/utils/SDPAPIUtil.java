@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.licensing.LicenseStandIn;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -12,17 +13,11 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.operation.Operation;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
-import java.io.InputStreamReader;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Properties;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
@@ -31,9 +26,6 @@ import org.json.JSONObject;
  */
 public class SDPAPIUtil {
 
-    private static final Logger LOGGER = Logger.getLogger(SDPAPIUtil.class.getName());
-    private static Properties strings;
-
     /** Licensing is not rebuilt: the stand-in refuses every entity. */
     public static boolean validateLicenseForEntity(String entityName) {
         return LicenseStandIn.isLicensed(entityName);
@@ -41,27 +33,8 @@ public class SDPAPIUtil {
 
     /** The text of key in i18n.properties, formatted with args; the key itself when missing. */
     public static String getI18NString(String key, Object... args) {
-        String text = loadStrings().getProperty(key, key);
+        String text = new SDResourceBundle().getString(key);
         return args == null || args.length == 0 ? text : MessageFormat.format(text, args);
-    }
-
-    public static String getI18NString(String key) {
-        return getI18NString(key, new Object[0]);
-    }
-
-    private static synchronized Properties loadStrings() {
-        if (strings == null) {
-            Properties props = new Properties();
-            try (InputStream in = SDPAPIUtil.class.getClassLoader().getResourceAsStream("i18n.properties")) {
-                if (in != null) {
-                    props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-                }
-            } catch (Exception e) {
-                LOGGER.log(Level.SEVERE, "Cannot read i18n.properties", e);
-            }
-            strings = props;
-        }
-        return strings;
     }
 
     /**
@@ -123,7 +96,7 @@ public class SDPAPIUtil {
     }
 
     public static Criteria mergeCriteria(Criteria first, Criteria second) {
-        return APIFrameworkUtil.mergeCriteria(first, second);
+        return mergeCriteria(first, second, true);
     }
 
     /** and: true joins with AND, false with OR; a null side gives the other. */

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** P1-P4 against TLS servers on 127.0.0.1 with certificates made by keytool. */
+/** Handshake checks and trust stores against TLS servers on 127.0.0.1 with certificates made by keytool. */
 class PKIXPathUtilTest {
 
     @TempDir
