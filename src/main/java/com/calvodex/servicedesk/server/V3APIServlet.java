@@ -15,7 +15,9 @@ import com.calvodex.sdpod.v3api.FileResponse;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.utils.AuthenticationUtil;
@@ -39,6 +41,7 @@ import org.json.JSONObject;
 
 /**
  * The v3 API at /api/v3/*: "login", and /api/v3/&lt;entity plural or name&gt;[/&lt;id&gt;][/&lt;operation&gt;]
+ * (or &lt;parent&gt;/&lt;parent id&gt;/&lt;parent's field&gt; in place of the entity)
  * with the operation from the HTTP method (GET without id lists), the input_data parameter and
  * the user of the "authtoken" header.
  */
@@ -77,14 +80,53 @@ public class V3APIServlet extends HttpServlet {
     }
 
     private void serve(HttpServletRequest request, HttpServletResponse response) throws Exception {
+        APIRequest apiRequest = requestFor(request.getPathInfo(), request.getMethod());
+        JSONObject input = request.getParameter("input_data") == null ? null : AuthenticationUtil.ensureAndGetJson(request, "input_data");
+        Map<String, Object> params = new HashMap<>();
+        request.getParameterMap().forEach((k, v) -> {
+            if (!"input_data".equals(k)) {
+                params.put(k, v.length == 1 ? v[0] : v);
+            }
+        });
+        apiRequest.inputData = new InputData(apiRequest.entity, apiRequest.entityId, input, params, null);
+        apiRequest.reqPath = request.getRequestURI();
+        apiRequest.requestPolicy.fromClient = true;
+        apiRequest.userId = userForKey(request.getHeader("authtoken"));
+        APIContext.setAPIRequest(apiRequest);
+        APIContext.setLoggedInUserId(apiRequest.userId);
+
+        APIHandler handler = apiRequest.entity.getHandlerInstance();
+        if (!handler.isApiAllowedForCurrentLicense(apiRequest)) {
+            throw new SDPAPIException(4002, new JSONObject().put("message", SDPAPIUtil.getI18NString("sdp.api.errormessage.license")));
+        }
+        handler.handleAPICall(apiRequest);
+        APIResult result = apiRequest.result;
+        if (result.fileResponse != null) {
+            sendFile(response, result.fileResponse);
+            return;
+        }
+        EntityMessages messages = result.er.getMessages();
+        int status = messages.hasFailures() ? APIFrameworkUtil.getHttpStatusCode(messages.getFirstErrorCode()) : 200;
+        APIFrameworkUtil.writeResponse(response, result.er.getResultJSON(apiRequest.operation).toString(), "application/json", status);
+    }
+
+    /** The entity, id, operation and, under a parent's field, the navigation that the path names; 4007 for no entity. */
+    public static APIRequest requestFor(String path, String method) throws SDPAPIException {
         List<String> parts = new ArrayList<>();
-        for (String part : (request.getPathInfo() == null ? "" : request.getPathInfo()).split("/")) {
+        for (String part : (path == null ? "" : path).split("/")) {
             if (!part.isEmpty()) {
                 parts.add(part);
             }
         }
         Entity entity = parts.isEmpty() ? null : Entity.getByName(parts.get(0));
-        EntityOperation operation = operationOf(request.getMethod());
+        EntityOperation operation = operationOf(method);
+        APIRequest apiRequest = new APIRequest();
+        Field field = entity != null && parts.size() > 2 && parts.get(1).matches("\\d{1,18}") ? entity.getFieldByName(parts.get(2)) : null;
+        if (field != null) {
+            apiRequest.navigationInfo = new NavigationInfo(entity, Long.valueOf(parts.get(1)), field, null);
+            entity = field.getRefEntity();
+            parts = parts.subList(2, parts.size());
+        }
         if (entity == null || operation == null || parts.size() > 3) {
             throw new SDPAPIException(4007);
         }
@@ -97,38 +139,11 @@ public class V3APIServlet extends HttpServlet {
         if (parts.size() > next + 1) {
             throw new SDPAPIException(4007);
         }
-        JSONObject input = request.getParameter("input_data") == null ? null : AuthenticationUtil.ensureAndGetJson(request, "input_data");
-        Map<String, Object> params = new HashMap<>();
-        request.getParameterMap().forEach((k, v) -> {
-            if (!"input_data".equals(k)) {
-                params.put(k, v.length == 1 ? v[0] : v);
-            }
-        });
-        APIRequest apiRequest = new APIRequest();
         apiRequest.entity = entity;
         apiRequest.entityId = id;
         apiRequest.operation = operation;
         apiRequest.convenienceOperationName = parts.size() > next ? parts.get(next) : null;
-        apiRequest.inputData = new InputData(entity, id, input, params, null);
-        apiRequest.reqPath = request.getRequestURI();
-        apiRequest.requestPolicy.fromClient = true;
-        apiRequest.userId = userForKey(request.getHeader("authtoken"));
-        APIContext.setAPIRequest(apiRequest);
-        APIContext.setLoggedInUserId(apiRequest.userId);
-
-        APIHandler handler = entity.getHandlerInstance();
-        if (!handler.isApiAllowedForCurrentLicense(apiRequest)) {
-            throw new SDPAPIException(4002, new JSONObject().put("message", SDPAPIUtil.getI18NString("sdp.api.errormessage.license")));
-        }
-        handler.handleAPICall(apiRequest);
-        APIResult result = apiRequest.result;
-        if (result.fileResponse != null) {
-            sendFile(response, result.fileResponse);
-            return;
-        }
-        EntityMessages messages = result.er.getMessages();
-        int status = messages.hasFailures() ? APIFrameworkUtil.getHttpStatusCode(messages.getFirstErrorCode()) : 200;
-        APIFrameworkUtil.writeResponse(response, result.er.getResultJSON(operation).toString(), "application/json", status);
+        return apiRequest;
     }
 
     private static EntityOperation operationOf(String method) {

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -9,9 +10,9 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
-import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.server.SDPServer;
+import com.calvodex.servicedesk.server.V3APIServlet;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -37,7 +38,6 @@ import org.junit.jupiter.api.Test;
 class V3EntityFlowTest {
 
     private Long admin;
-    private NavigationInfo nav;
 
     @BeforeEach
     void login() throws Exception {
@@ -124,11 +124,9 @@ class V3EntityFlowTest {
         assertEquals("Upgrade DB", updated.getJSONObject("change").getString("title"));
         assertTrue(updated.getJSONObject("change").getBoolean("emergency"));
         call("change", id, EntityOperation.UPDATE, null, "{\"change\":{\"impact_details\":\"none\"}}");
-        Entity changeEntity = Entity.getByName("change");
-        nav = new NavigationInfo(changeEntity, id, changeEntity.getFieldByName("notes"), null);
-        assertEquals(String.valueOf(id), call("change_note", null, EntityOperation.ADD, null, "{\"change_note\":{\"note\":\"Checked\"}}")
+        assertEquals(String.valueOf(id), run(V3APIServlet.requestFor("/changes/" + id + "/notes", "POST"), "{\"change_note\":{\"note\":\"Checked\"}}")
                 .getJSONObject("change_note").getJSONObject("change").getString("id"));
-        nav = null;
+        assertEquals(4007, assertThrows(SDPAPIException.class, () -> V3APIServlet.requestFor("/changes/" + id + "/title", "GET")).getErrorCode());
         assertEquals("Checked", call("change", id, EntityOperation.GET, null, null).getJSONObject("change").getJSONArray("notes").getJSONObject(0).getString("note"));
 
         JSONArray history = call("change", id, EntityOperation.GET, "history", "{\"list_info\":{\"get_total_count\":true}}").getJSONArray("history");
@@ -192,20 +190,22 @@ class V3EntityFlowTest {
 
     /** Calls the handler as the servlet does, past the licence check that refuses every entity. */
     private JSONObject call(String entityName, Long id, EntityOperation operation, String named, String input) throws Exception {
-        Entity entity = Entity.getByName(entityName);
         APIRequest request = new APIRequest();
-        request.entity = entity;
+        request.entity = Entity.getByName(entityName);
         request.entityId = id;
         request.operation = operation;
         request.convenienceOperationName = named;
-        request.inputData = new InputData(entity, id, input == null ? null : new JSONObject(input), new HashMap<>(), null);
-        request.navigationInfo = nav;
+        return run(request, input);
+    }
+
+    private JSONObject run(APIRequest request, String input) throws Exception {
+        request.inputData = new InputData(request.entity, request.entityId, input == null ? null : new JSONObject(input), new HashMap<>(), null);
         request.requestPolicy.fromClient = true;
         request.userId = admin;
-        APIHandler handler = entity.getHandlerInstance();
+        APIHandler handler = request.entity.getHandlerInstance();
         assertFalse(handler.isApiAllowedForCurrentLicense(request));
         handler.handleAPICall(request);
-        return request.result.er.getResultJSON(operation);
+        return request.result.er.getResultJSON(request.operation);
     }
 
     private static Object sql(String query, Object param) throws Exception {
