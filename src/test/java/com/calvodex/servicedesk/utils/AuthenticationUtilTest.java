@@ -28,6 +28,7 @@ import java.util.*;
 
 import javax.crypto.Cipher;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpSession;
 
 import org.json.JSONObject;
@@ -152,6 +153,19 @@ class AuthenticationUtilTest {
         assertEquals(4001, code(() -> AuthenticationUtil.authenticateUser(input("kerberos", "h2tech", "Secret1!"), req)));
         assertEquals(4002, code(() -> AuthenticationUtil.authenticateUser(input("ad_auth", "h2tech", "wrong"), req)));
         assertEquals(4004, code(() -> AuthenticationUtil.populateKeyAndRoles("h2nobody", null, false, req)));
+
+        // a DOMAIN_NAME request parameter does not choose the login whose password is checked
+        user("h2twin", "-", "Admin1!", "ACTIVE", true);
+        user("h2twin", "H2CORP", "Corp1!", "ACTIVE", false);
+        HttpServletRequest corp = new HttpServletRequestWrapper(req) {
+            public String getParameter(String name) {
+                return "DOMAIN_NAME".equals(name) ? "H2CORP" : null;
+            }
+            public Map<String, String[]> getParameterMap() {
+                return Map.of("DOMAIN_NAME", new String[]{"H2CORP"});
+            }
+        };
+        assertEquals(4002, code(() -> AuthenticationUtil.authenticateUser(input("local_auth", "h2twin", "Corp1!"), corp)));
 
         setting("Enable_LocalAuthentication_Login", "User_Login", "false");
         try {
