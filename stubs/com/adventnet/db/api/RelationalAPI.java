@@ -1,7 +1,8 @@
 // Stand-in written for this project, replacing the persistence platform's RelationalAPI: JDBC
 // connections to the H2 database named by system property sdp.jdbc.url (default an H2 file db/sdp
 // under the server home), the schema created from classpath /schema.sql when the database has no tables,
-// the SQL text of select queries, and SCHAR values encrypted at rest (key conf/schar.key).
+// the SQL text of select queries, and SCHAR values encrypted at rest (key conf/schar.key) and
+// compared decrypted through the SQL function SCHAR_DECRYPT.
 package com.adventnet.db.api;
 
 import com.adventnet.ds.query.Column;
@@ -67,6 +68,7 @@ public class RelationalAPI {
                 if (rs.getInt(1) == 0) {
                     createSchema(s);
                 }
+                s.execute("CREATE ALIAS IF NOT EXISTS SCHAR_DECRYPT FOR 'com.adventnet.db.api.RelationalAPI.decrypt'");
             }
             pool = p;
         }
@@ -146,6 +148,11 @@ public class RelationalAPI {
     public static Object storedValue(String table, String column, Object v) {
         boolean plain = v == null || v.equals(null) || !"SCHAR".equals(Column.getColumn(table, column).getDataType());
         return plain ? v : crypt(true, String.valueOf(v));
+    }
+
+    /** SQL function SCHAR_DECRYPT: the plain text of a stored SCHAR value. */
+    public static String decrypt(String v) {
+        return v == null ? null : crypt(false, v);
     }
 
     private static synchronized String crypt(boolean encrypt, String v) {

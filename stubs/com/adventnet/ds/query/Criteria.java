@@ -115,6 +115,10 @@ public class Criteria {
         }
         int cmp = comparator;
         String col = column.toSQL(params);
+        // SCHAR values are stored encrypted, so the comparison is on the decrypted value.
+        if ("SCHAR".equals(column.getDataType())) {
+            col = "SCHAR_DECRYPT(" + col + ")";
+        }
         if (value instanceof DerivedColumn) {
             String sub = "(" + ((SelectQueryImpl) ((DerivedColumn) value).getSubQuery()).toSQL(params, new ArrayList<>()) + ")";
             return col + (cmp == 1 || cmp == 9 ? " NOT IN " : " IN ") + sub;

@@ -56,7 +56,9 @@ class HistoryTest {
             assertEquals("null>k2", change(history.getJSONObject(1).getJSONArray("diff"), secret));
             try (var c = RelationalAPI.getInstance().getConnection()) {
                 assertFalse(RelationalAPI.prepare(c, "SELECT 1 FROM ChangeHistoryDiff WHERE CURRENT_ENCRYPTED_VALUE = ?", java.util.List.of("k2")).executeQuery().next());
+                assertFalse(RelationalAPI.prepare(c, "SELECT 1 FROM ChangeHistoryDiff WHERE CURRENT_VALUE = ?", java.util.List.of("s2")).executeQuery().next());
             }
+            assertEquals(1, list(id, "{search_criteria:{field:'value',condition:'is',value:'k2'}}").length());
         } finally {
             DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), alias.get("COLUMNALIASESID"), 0));
         }
@@ -86,6 +88,27 @@ class HistoryTest {
         assertEquals("null>wide", change(page.getJSONArray("history").getJSONObject(0).getJSONArray("diff"), "impact_details"));
         assertEquals("4001 list_info.search_criteria", failure("{search_criteria:{field:'colour',condition:'is',value:'x'}}"));
         assertEquals("4001 list_info.search_criteria.condition", failure("{search_criteria:{field:'operation',condition:'starts with',value:'e'}}"));
+    }
+
+    @Test
+    void solutionWithChangedAttachmentsAndWorkflowRowsList() throws Exception {
+        Row file = new Row("SDeskAttachment");
+        file.set("FILENAME", "rollback.txt");
+        file.set("FILEPATH", "rollback.txt");
+        Long id = Long.valueOf(add("change", "{title:'Flow'}"));
+        Row workflow = new Row("ChangeHistory");
+        workflow.set("CHANGEID", id);
+        workflow.set("OPERATION", "WORKFLOW_WEBHOOK");
+        workflow.set("OPERATIONTIME", 1L);
+        workflow.set("DETAILS", "[{field:'hook',value_params:'sent'}]");
+        DataObject rows = DataAccessUtil.getInstance().constructDataObject();
+        rows.addRow(file);
+        rows.addRow(workflow);
+        DataAccessUtil.getInstance().add(rows);
+        Long solution = Long.valueOf(add("solution", "{title:'Rollback'}"));
+        call("solution", solution, EntityOperation.UPDATE, "{solution:{attachments:[{id:" + file.get("ATTACHMENTID") + "}]}}", null);
+        assertEquals(1, call("solution", solution, EntityOperation.GET, "{list_info:{}}", "history").getJSONArray("history").length());
+        assertEquals("sent", list(id, "{sort_field:'time'}").getJSONObject(0).getJSONArray("diff").getJSONObject(0).get("current_value"));
     }
 
     private static String change(JSONArray diffs, String field) {

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -17,8 +18,10 @@ public class EntityFields {
         return new ArrayList<>(entity.getFields().values());
     }
 
-    public static Field getFieldByName(Entity entity, String name) {
-        return entity.getFieldByName(name);
+    /** A static field, else a dynamic (UDF) field of the entity, else null. */
+    public static Field getFieldByName(Entity entity, String name) throws Exception {
+        Field field = entity.getFieldByName(name);
+        return field != null ? field : APIFrameworkUtil.getDynamicField(name, entity);
     }
 
     public static Field getFieldByColumnName(Entity entity, String columnName) {

@@ -1091,8 +1091,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
     }
 
     /**
-     * One object per history row, in query order: id, operation, time, by, description and the
-     * diff entries of the row.
+     * One object per history row, in query order: id, operation, time, by, description, the
+     * details of a workflow row and the diff entries of the row.
      */
     protected JSONArray getHistoryJSON(DataObject dob, String historyTable, String hisDiff, DataObject historyDiffDO, Long entityId, List<Field> partialFields) throws Exception {
         JSONArray list = new JSONArray();
@@ -1109,6 +1109,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             history.put("by", by == null ? JSONObject.NULL : getUserObject(dob, by));
             if (row.getColumns().contains("DESCRIPTION") && row.get("DESCRIPTION") != null) {
                 history.put("description", row.get("DESCRIPTION"));
+            }
+            if (row.getColumns().contains("DETAILS") && row.get("DETAILS") != null) {
+                history.put("details", new JSONArray(row.getString("DETAILS")));
             }
             JSONArray diff = new JSONArray();
             if (historyDiffDO != null) {

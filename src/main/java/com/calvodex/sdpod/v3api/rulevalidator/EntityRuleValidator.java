@@ -2,7 +2,6 @@ package com.calvodex.sdpod.v3api.rulevalidator;
 
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 
@@ -32,7 +31,7 @@ public class EntityRuleValidator implements RuleValidator {
     protected static void validate(Entity on, String path, String fullName) throws SDPAPIException {
         int dot = path.indexOf('.');
         String head = (dot < 0 ? path : path.substring(0, dot)).split(":")[0];
-        Field field = EntityFields.getFieldByName(on, head);
+        Field field = on.getFieldByName(head);
         if (field == null) {
             throw new SDPAPIException(4001, fullName);
         }
