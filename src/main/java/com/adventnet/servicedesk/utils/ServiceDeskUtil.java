@@ -174,11 +174,11 @@ public class ServiceDeskUtil {
         return Long.parseLong(setting("DESCRIPTION_SIZE", "Request", "65535"));
     }
 
-    /** The active UDF definitions (ColumnAliases rows) of this UDF table, in definition order. */
+    /** The active UDF definitions (ColumnAliases rows) of this UDF table and its "_Multi" table, in definition order. */
     public DataObject getUDFDO(String udfTableName) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
         query.addSelectColumn(Column.getColumn(null, "*"));
-        query.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), udfTableName, 0, false)
+        query.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), new String[]{udfTableName, udfTableName + "_Multi"}, 0, false)
                 .and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.TRUE, 0))
                 .and(new Criteria(Column.getColumn("ColumnAliases", "INACTIVE"), Boolean.FALSE, 0)));
         query.addSortColumn(new SortColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), true));

@@ -83,4 +83,18 @@ class ImportUtilTest {
         assertTrue(ImportUtil.getInstance().userAllowedEntities("own").containsKey("change"));
         assertEquals(1, ((JSONObject) importCsv("change", "own", csv)).getInt("added_records"));
     }
+
+    @Test
+    void importResolvesAReferenceGivenByName() throws Exception {
+        APIContext.setLoggedInUserId(8102L);
+        DataObject d = DataAccessUtil.getInstance().constructDataObject();
+        Row alpha = new Row("PriorityDefinition");
+        alpha.set("NAME", "P-Alpha");
+        d.addRow(alpha);
+        DataAccessUtil.getInstance().update(d);
+        JSONObject result = (JSONObject) importCsv("change", "own", "title,priority\r\nNamed,P-Alpha\r\nUnnamed,P-None\r\n");
+        long added = result.getJSONArray("added_ids").getLong(0);
+        assertEquals(alpha.get("PRIORITYID"), DataAccessUtil.getInstance().get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), added, 0)).getFirstValue("ChangeDetails", "PRIORITYID"));
+        assertEquals(4001, result.getJSONArray("failed_rows").getJSONObject(0).getInt("status_code"));
+    }
 }

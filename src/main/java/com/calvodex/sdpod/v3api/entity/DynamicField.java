@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -18,10 +20,14 @@ public class DynamicField extends Field {
     public DynamicField(Field udfHolder, JSONObject definition, Long id) {
         super(udfHolder.getEntity(), definition);
         this.udfHolder = udfHolder;
+        JSONObject info = definition.optJSONObject("additional_info");
+        JSONObject cat = info == null ? null : info.optJSONObject("category");
+        this.category = cat == null ? null : cat.optString("name", null);
         String rule = definition.optString("criteria", null);
         if (rule == null || rule.isBlank()) {
-            // Option-based selectables offer the options of this field (or of the field it reuses).
-            boolean options = isSelectable() && getRefEntityName() == null;
+            // Option-based selectables, with no entity or the option entity, offer the options of
+            // this field (or of the field it reuses).
+            boolean options = isSelectable() && (getRefEntityName() == null || getRefEntity() == ApiInterfaceUtil.getApiInterfaceImpl().getOptionEntityByUDFField(this));
             this.criteria = options ? new JSONObject().put("field", "udf_field").put("condition", "is").put("value", definition.optLong("refer_field_id", id)) : null;
         } else {
             this.criteria = new JSONTokener(rule).nextValue();
@@ -29,9 +35,6 @@ public class DynamicField extends Field {
         if (criteria != null && !(criteria instanceof JSONObject) && !(criteria instanceof JSONArray)) {
             throw new IllegalArgumentException("criteria of " + definition.optString("name") + " is no rule");
         }
-        JSONObject info = definition.optJSONObject("additional_info");
-        JSONObject cat = info == null ? null : info.optJSONObject("category");
-        this.category = cat == null ? null : cat.optString("name", null);
     }
 
     @Override

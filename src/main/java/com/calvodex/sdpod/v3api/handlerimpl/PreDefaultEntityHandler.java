@@ -259,6 +259,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         EntityBeanObject bean = apiRequest.entityId == null ? null : get(apiRequest.entityId);
         authorize(apiRequest.entityId == null ? EntityOperation.ADD : EntityOperation.UPDATE, apiRequest.entityId == null ? "add" : "update", bean, apiRequest);
         ListInfo info = getListInfo(apiRequest);
+        if (apiRequest.navigationInfo == null) {
+            apiRequest.navigationInfo = new NavigationInfo(entity, apiRequest.entityId, field, null);
+        }
         if (field.isUDFFieldHolder()) {
             fillUDFAllowedValues(field, apiRequest.er, info);
             return new APIResult(apiRequest.er);
@@ -275,9 +278,6 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             }
         }
         PreDefaultEntityHandler handler = (PreDefaultEntityHandler) field.getRefEntity().getHandlerInstance();
-        if (apiRequest.navigationInfo == null) {
-            apiRequest.navigationInfo = new NavigationInfo(entity, apiRequest.entityId, field, null);
-        }
         if (input.has("value")) {
             return handler.getAllowedValue(entity, field, apiRequest.entityId, input.getLong("value"), current, apiRequest);
         }
@@ -417,6 +417,14 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             if (!input.has(field.getName()) && field.getDefaultValue() != null && field.getTableName() != null) {
                 input.put(field.getName(), field.getDefaultValue());
             }
+            if (field.isUDFFieldHolder()) {
+                JSONObject values = input.optJSONObject(field.getName(), new JSONObject());
+                for (Field udf : getDynamicFields(field).values()) {
+                    if (!values.has(udf.getName()) && udf.getDefaultValue() != null) {
+                        input.put(field.getName(), values.put(udf.getName(), udf.getDefaultValue()));
+                    }
+                }
+            }
             if (field.isMandatory() && isEmpty(input.opt(field.getName()))) {
                 throw new SDPAPIException(4012, field.getName());
             }
@@ -500,14 +508,18 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         return value == null || JSONObject.NULL.equals(value) || "".equals(value) || (value instanceof JSONArray && ((JSONArray) value).isEmpty());
     }
 
-    /** The column value of an input value; 4001 (with the field name) when it does not fit. */
-    private Object toDBValue(Field field, Object raw) throws SDPAPIException {
+    /** The column value of an input value (a reference by id or name); 4001 (with the field name) when it does not fit. */
+    private Object toDBValue(Field field, Object raw) throws Exception {
         if (isEmpty(raw)) {
             return null;
         }
         try {
             if (field.getRefEntityName() != null) {
                 Object id = raw instanceof JSONObject ? ((JSONObject) raw).opt("id") : raw;
+                if (id == null) {
+                    Field idField = field.getRefEntity().getIdentifierField(), nameField = field.getRefEntity().getFieldByName("name");
+                    id = DataAccessUtil.getInstance().get(nameField.getTableName(), new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), ((JSONObject) raw).get("name"), 0)).getFirstValue(idField.getTableName(), idField.getColumnName());
+                }
                 Long refId = Long.valueOf(id.toString());
                 APIFrameworkUtil.getRefEntityPartialData(field.getRefEntity(), refId);
                 return refId;
@@ -532,6 +544,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
                     String text = raw.toString();
                     JSONObject constraints = field.getConstraints();
                     if (constraints != null && ((constraints.has("max-len") && text.length() > constraints.optInt("max-len"))
+                            || (constraints.has("min-len") && text.length() < constraints.optInt("min-len"))
+                            || (constraints.optBoolean("only-num") && !text.matches("\\d+"))
                             || (constraints.has("regex") && !text.matches(constraints.getString("regex"))))) {
                         throw new IllegalArgumentException(text);
                     }

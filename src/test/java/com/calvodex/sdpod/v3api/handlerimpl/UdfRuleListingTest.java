@@ -147,6 +147,34 @@ class UdfRuleListingTest {
         assertEquals(Set.of(zebra), listIds("{\"global_search\":\"okapi\"}"));
     }
 
+    @Test
+    void udfValuesAreStoredCheckedDefaultedAndOffered() throws Exception {
+        Object cat = add("EntityCategory", "NAME", "change_more").get("CATEGORYID");
+        Object teams = add("ColumnAliases", "TABLENAME", "Change_Fields_Multi", "COLUMNNAME", "UDF_VALUE", "ALIASNAME", "Teams", "API_NAME", "ms_teams", "FIELD_TYPE", "check_box", "CATEGORY_ID", cat).get("COLUMNALIASESID");
+        Object red = add("UDF_PickListValues", "COLUMNALIASESID", teams, "NAME", "Red").get("PICKLISTID");
+        Object blue = add("UDF_PickListValues", "COLUMNALIASESID", teams, "NAME", "Blue").get("PICKLISTID");
+        Object code = add("ColumnAliases", "TABLENAME", "Change_Fields", "COLUMNNAME", "UDF_CHAR5", "ALIASNAME", "Code", "API_NAME", "txt_code", "FIELD_TYPE", "single_line", "CATEGORY_ID", cat,
+                "CONFIG_JSON", "{\"min-len\":3}", "ONLY_NUMERIC", true, "DEFAULT_VALUE", "100").get("COLUMNALIASESID");
+        add("UDF_PickListValues", "COLUMNALIASESID", code, "NAME", "Stray");
+        add("ColumnAliases", "TABLENAME", "Change_Fields", "COLUMNNAME", "UDF_DOUBLE1", "ALIASNAME", "Fix", "API_NAME", "ref_fix", "FIELD_TYPE", "pick_list", "CATEGORY_ID", cat,
+                "REFERENCE_ENTITY_ID", add("SDModule", "NAME", "solution").get("MODULEID"));
+        try {
+            JSONObject udfs = call(EntityOperation.ADD, null, "{\"change\":{\"title\":\"teams\",\"udf_fields\":{\"ms_teams\":[{\"id\":" + red + "},{\"id\":" + blue + "}]}}}")
+                    .getJSONObject("change").getJSONObject("udf_fields");
+            assertEquals(2, udfs.getJSONArray("ms_teams").length());
+            assertEquals("100", udfs.getString("txt_code"));
+            for (String bad : new String[]{"12", "A-12"}) {
+                JSONObject failed = call(EntityOperation.ADD, null, "{\"change\":{\"title\":\"bad\",\"udf_fields\":{\"txt_code\":\"" + bad + "\"}}}");
+                JSONObject message = failed.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+                assertEquals("4001 txt_code", message.getInt("status_code") + " " + message.getString("field"));
+            }
+            JSONObject offered = call(EntityOperation.GET, "allowed_values", "{\"field\":\"udf_fields\"}").getJSONObject("allowed_values").getJSONObject("udf_fields");
+            assertEquals(2, offered.getJSONObject("ms_teams").getJSONArray("values").length());
+        } finally {
+            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), code, 0));
+        }
+    }
+
     private static Set<Long> listIds(String listInfo) throws Exception {
         Set<Long> ids = new HashSet<>();
         JSONArray changes = list(listInfo).getJSONArray("changes");
@@ -157,16 +185,22 @@ class UdfRuleListingTest {
     }
 
     private static JSONObject list(String listInfo) throws Exception {
+        return call(EntityOperation.GET, null, new JSONObject().put("list_info", new JSONObject(listInfo).put("row_count", 100)).toString());
+    }
+
+    /** Calls the handler as the servlet builds the request, past the licence check. */
+    private static JSONObject call(EntityOperation operation, String named, String input) throws Exception {
         Long admin = (Long) DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", 0)).getFirstValue("AaaLogin", "USER_ID");
         APIContext.setLoggedInUserId(admin);
         APIRequest request = new APIRequest();
         request.entity = CHANGE;
-        request.operation = EntityOperation.GET;
-        request.inputData = new InputData(CHANGE, null, new JSONObject().put("list_info", new JSONObject(listInfo).put("row_count", 100)), new HashMap<>(), null);
+        request.operation = operation;
+        request.convenienceOperationName = named;
+        request.inputData = new InputData(CHANGE, null, new JSONObject(input), new HashMap<>(), null);
         request.requestPolicy.fromClient = true;
         request.userId = admin;
         CHANGE.getHandlerInstance().handleAPICall(request);
-        return request.result.er.getResultJSON(EntityOperation.GET);
+        return request.result.er.getResultJSON(operation);
     }
 
     private static Row add(String table, Object... values) throws Exception {
