@@ -99,8 +99,8 @@ public class Column {
                 case "dd": sql = "EXTRACT(DAY FROM " + ts + ")"; break;
                 case "mm": sql = "EXTRACT(MONTH FROM " + ts + ")"; break;
                 case "yyyy": sql = "EXTRACT(YEAR FROM " + ts + ")"; break;
-                case "hh": sql = "EXTRACT(HOUR FROM " + ts + ")"; break;
-                case "isoww": sql = "EXTRACT(ISO_WEEK FROM " + ts + ")"; break;
+                case "hh": sql = "FORMATDATETIME(" + ts + ", 'HH')"; break;
+                case "isoww": sql = "LPAD(EXTRACT(ISO_WEEK FROM " + ts + "), 2, '0')"; break;
                 case "dw": sql = "DAYNAME(" + ts + ")"; break;
                 default: sql = "FORMATDATETIME(" + ts + ", " + arg(1, params) + ")";
             }

@@ -119,8 +119,9 @@ public class Criteria {
             String sub = "(" + ((SelectQueryImpl) ((DerivedColumn) value).getSubQuery()).toSQL(params, new ArrayList<>()) + ")";
             return col + (cmp == 1 || cmp == 9 ? " NOT IN " : " IN ") + sub;
         }
-        // LIKE on a BOOLEAN column compares its text, ignoring case ("true" matches TRUE).
-        boolean ci = !caseSensitive || "BOOLEAN".equals(column.getDataType()) && cmp != 0 && cmp != 1;
+        // Ignoring case applies to character columns; LIKE on a BOOLEAN column compares its text ("true" matches TRUE).
+        String type = column.getDataType();
+        boolean ci = !caseSensitive && (type == null || type.contains("CHAR")) || "BOOLEAN".equals(type) && cmp != 0 && cmp != 1;
         if (ci) {
             col = "UPPER(CAST(" + col + " AS VARCHAR))";
         }

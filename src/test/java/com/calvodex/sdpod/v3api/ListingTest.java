@@ -15,7 +15,8 @@ import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
-import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -36,10 +37,14 @@ class ListingTest {
         admin = (Long) DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", 0)).getFirstValue("AaaLogin", "USER_ID");
         top = (Long) add("PriorityDefinition", "NAME", "Lst9 top", "INACTIVE", true).get("PRIORITYID");
         low = (Long) add("PriorityDefinition", "NAME", "Lst9 low", "INACTIVE", true).get("PRIORITYID");
-        a = (Long) add("ChangeDetails", "TITLE", "lst9 alpha", "PRIORITYID", top, "ISEMERGENCY", true, "SCHEDULEDSTARTTIME", at("2026-03-15")).get("CHANGEID");
-        b = (Long) add("ChangeDetails", "TITLE", "lst9 beta", "SCHEDULEDSTARTTIME", at("2025-07-15")).get("CHANGEID");
-        c = (Long) add("ChangeDetails", "TITLE", "lst9 gamma", "PRIORITYID", low).get("CHANGEID");
+        a = (Long) add("ChangeDetails", "TITLE", "lst9 alpha", "PRIORITYID", top, "ISEMERGENCY", true, "SCHEDULEDSTARTTIME", at("2026-03-15T22:00"), "ESTIMATEDCOST", 300).get("CHANGEID");
+        b = (Long) add("ChangeDetails", "TITLE", "lst9 beta", "SCHEDULEDSTARTTIME", at("2025-07-15T09:00"), "ESTIMATEDCOST", 1500).get("CHANGEID");
+        c = (Long) add("ChangeDetails", "TITLE", "lst9 gamma", "PRIORITYID", low, "ESTIMATEDCOST", 42.5).get("CHANGEID");
         add("ChangeWatchers", "CHANGEID", a, "USERID", admin);
+        Object userModule = DataAccessUtil.getInstance().get("SDModule", new Criteria(Column.getColumn("SDModule", "NAME"), "user", 0)).getFirstValue("SDModule", "MODULEID");
+        add("ColumnAliases", "TABLENAME", "Change_Fields", "COLUMNNAME", "UDF_LONG3", "ALIASNAME", "Owner", "API_NAME", "ref_owner", "FIELD_TYPE", "pick_list",
+                "CATEGORY_ID", add("EntityCategory", "NAME", "lst9 extra").get("CATEGORYID"), "REFERENCE_ENTITY_ID", userModule);
+        add("Change_Fields", "CHANGEID", a, "UDF_LONG3", admin);
     }
 
     @AfterEach
@@ -53,6 +58,7 @@ class ListingTest {
         assertEquals(List.of(b, c), ids(search("priority", "is not", "{id:" + top + "}")));
         assertEquals(List.of(a), ids(search("watchers", "is", "{id:" + admin + "}")));
         assertEquals(List.of(a), ids(search("watchers.name", "is", "'Administrator'")));
+        assertEquals(List.of(a), ids(search("udf_fields.ref_owner.name", "is", "'Administrator'")));
         assertEquals(List.of(a), ids("{search_fields:{priority:{name:'9 TOP'}}}"));
         assertEquals(List.of(b), ids("{search_fields:{priority:null}}"));
         assertEquals(List.of(c), ids("{search_fields:{priority:{id:'" + low + "',name:'lst9'}}}"));
@@ -65,6 +71,10 @@ class ListingTest {
         assertEquals(List.of(b), ids("{search_fields:{'scheduled_start_time:month':'7'}}"));
         List<JSONObject> sorted = beans("{sort_field:'scheduled_start_time:month',sort_order:'desc',fields_required:['scheduled_start_time:month']}");
         assertEquals("[7, 3, null]", sorted.stream().map(o -> o.opt("scheduled_start_time:month")).collect(Collectors.toList()).toString());
+        sorted = beans("{sort_field:'scheduled_start_time:hour',sort_order:'desc',fields_required:['scheduled_start_time:hour']}");
+        assertEquals("[22, 09, null]", sorted.stream().map(o -> o.opt("scheduled_start_time:hour")).collect(Collectors.toList()).toString());
+        assertEquals(List.of(a), ids(search("estimated_cost", "is", "300")));
+        assertEquals(List.of(b), ids(search("estimated_cost", "greater than", "1000")));
         for (String bad : new String[]{"12x", "12345678901234567890"}) {
             JSONObject message = list("{search_fields:{id:'" + bad + "'}}").getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
             assertEquals(4001, message.getInt("status_code"));
@@ -120,8 +130,8 @@ class ListingTest {
         return "{search_criteria:{field:'" + field + "',condition:'" + condition + "',value:" + value + "}}";
     }
 
-    private static long at(String day) {
-        return Instant.parse(day + "T12:00:00Z").toEpochMilli();
+    private static long at(String time) {
+        return LocalDateTime.parse(time).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     private static List<Long> ids(String listInfo) throws Exception {

@@ -126,8 +126,9 @@ public abstract class AbstractEntityHandler extends APIHandler {
             }
             Field field = entity.getFieldByName(fieldName);
             if (field != null && field.isUDFFieldHolder() && subField != null) {
-                field = APIFrameworkUtil.getDynamicField(subField, entity);
-                subField = null;
+                int dot = subField.indexOf('.');
+                field = APIFrameworkUtil.getDynamicField(dot < 0 ? subField : subField.substring(0, dot), entity);
+                subField = dot < 0 ? null : subField.substring(dot + 1);
             }
             if (field == null || field.getTableName() == null) {
                 throw new SDPAPIException(4001, fieldName);
