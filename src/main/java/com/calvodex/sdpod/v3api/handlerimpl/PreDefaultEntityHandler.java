@@ -13,6 +13,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.DataObjectImpl;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -43,6 +44,7 @@ import com.calvodex.sdpod.v3api.rulevalidator.EntityRuleValidator;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.DButilities;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.io.File;
@@ -160,6 +162,12 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         List<FieldDiff> diffs = getFieldDifference(olddo, newdo);
         DataAccessUtil.getInstance().update(newdo);
         EntityBeanObject newBean = get(id);
+        for (Field field : EntityFields.getHtmlFields(entity)) {
+            // Until handleHTMLContent runs, the column holds the edited content, the attachment the old one.
+            if (field.saveAsAttachment() && entityInput(apiRequest).has(field.getName())) {
+                newBean.put(field, toBeanValue(field, newdo.getFirstValue(field.getTableName(), field.getColumnName())));
+            }
+        }
         NavigationInfo nav = apiRequest.navigationInfo;
         List<FieldDiff> childDiffs = addHistoryForOperation(id, "edit", null, newdo, olddo, nav, oldBean, newBean);
         DataAccessUtil.getInstance().update(newdo);
@@ -174,6 +182,11 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             JSONObject oldValues = diff.getUdfHolder() == null ? oldBean : oldBean.optJSONObject(diff.getUdfHolder());
             JSONObject newValues = diff.getUdfHolder() == null ? newBean : newBean.optJSONObject(diff.getUdfHolder());
             fieldDiff.put(name, new FieldDiff(name, diff.getUdfHolder(), oldValues.opt(name), newValues.opt(name)));
+        }
+        for (Field field : InlineImageUtil.getInstance().getImageTypeFields(entity)) {
+            if (!String.valueOf(oldBean.get(field)).equals(String.valueOf(newBean.get(field)))) {
+                fieldDiff.put(field.getName(), new FieldDiff(field.getName(), null, oldBean.get(field), newBean.get(field)));
+            }
         }
         handleHTMLContent(newBean, newdo, apiRequest, fieldDiff);
         populateSystemLog(newBean, EntityOperation.UPDATE, fieldDiff);
@@ -569,7 +582,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         return bean;
     }
 
-    private Object beanValue(DataObject dobj, Field field) {
+    private Object beanValue(DataObject dobj, Field field) throws Exception {
         if (field.isCollection()) {
             JSONArray values = new JSONArray();
             Iterator<Row> rows = dobj.getRows(field.getTableName());
@@ -582,6 +595,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             return values;
         }
         Row row = dobj.getFirstRow(field.getTableName());
+        Long attachmentId = row == null || !field.saveAsAttachment() ? null : row.getLong(field.getAttachmetColumnName());
+        if (attachmentId != null) {
+            return AttachmentUtil.getInstance().readDescriptionAsAttachment(attachmentId);
+        }
         return toBeanValue(field, row == null ? null : row.get(field.getColumnName()));
     }
 

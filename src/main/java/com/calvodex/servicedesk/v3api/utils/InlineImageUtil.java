@@ -10,6 +10,7 @@ import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
@@ -259,8 +260,15 @@ public class InlineImageUtil {
         }
     }
 
+    /** Associates the media with the record of the current request, as handleHTMLContent does. */
     public void markAsAssociated(List<Long> mediaIds) throws Exception {
-        setColumn(idCriteria(mediaIds), "ISASSOCIATED", true);
+        APIRequest request = APIContext.getAPIRequest();
+        UpdateQuery uq = new UpdateQueryImpl(MEDIA);
+        uq.setCriteria(idCriteria(mediaIds));
+        uq.setUpdateColumn("ENTITYNAME", request.entity.getName());
+        uq.setUpdateColumn("ENTITYID", request.inputData.getCurrentEntityID());
+        uq.setUpdateColumn("ISASSOCIATED", true);
+        DataAccessUtil.getInstance().update(uq);
     }
 
     public void markAssociatedFilesAsDeleted(Long entityId, Entity entity) throws Exception {

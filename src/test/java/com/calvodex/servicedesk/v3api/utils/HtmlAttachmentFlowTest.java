@@ -82,7 +82,7 @@ class HtmlAttachmentFlowTest {
 
     @Test
     void longDescriptionGoesToAnAttachmentAndBack() throws Exception {
-        APIContext.setLoggedInUserId(7002L);
+        APIContext.setLoggedInUserId(2L);
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("DESCRIPTION_SIZE", "Request", "40");
         try {
             String html = "<p>" + "word ".repeat(20) + "<b>end</b></p>";
@@ -91,6 +91,7 @@ class HtmlAttachmentFlowTest {
             assertEquals("word ".repeat(8), row("Solution", "SOLUTIONID", id).getString("DESCRIPTION"));
             assertEquals(html, AttachmentUtil.getInstance().readDescriptionAsAttachment(attId));
             File file = new File(row("SDeskAttachment", "ATTACHMENTID", attId).getString("FILEPATH"));
+            assertEquals(html, ((JSONObject) call(id, EntityOperation.GET, null, null, null).result.er.getData()).getString("description"));
 
             update(id, "<p>short</p>");
             assertNull(row("Solution", "SOLUTIONID", id).getLong("DESCRIPTIONATTACHMENTID"));
@@ -99,7 +100,7 @@ class HtmlAttachmentFlowTest {
             assertFalse(file.exists());
             Row h = DataAccessUtil.getInstance().get("SolutionHistoryDiff", new Criteria(Column.getColumn("SolutionHistoryDiff", "CURRENT_VALUE"), "*_CURRENT.html", 2)).getRow("SolutionHistoryDiff");
             JSONObject old = (JSONObject) call(id, EntityOperation.GET, "get_history_attachments", new JSONObject().put("id", h.getLong("HISTORYID")), null).result.er.getData();
-            assertTrue(old.getString("old_val").contains("word word"));
+            assertEquals(html, old.getString("old_val"));
             assertEquals("<p>short</p>", old.getString("new_val"));
         } finally {
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("DESCRIPTION_SIZE", "Request", "65535");
@@ -126,6 +127,19 @@ class HtmlAttachmentFlowTest {
 
         update(id, "<p>no picture</p>");
         assertTrue(row("MediaDetails", "MEDIAID", media).getBoolean("ISDELETED"));
+    }
+
+    @Test
+    void imageFieldChangesReachTheMediaAndDeleteThemWithTheRecord() throws Exception {
+        APIContext.setLoggedInUserId(7006L);
+        long four = upload("images", "four.png"), five = upload("images", "five.png");
+        JSONObject s = new JSONObject().put("title", "Imaged").put("images", new JSONArray().put(new JSONObject().put("id", four)));
+        long id = ((JSONObject) call(null, EntityOperation.ADD, null, new JSONObject().put("solution", s), null).result.er.getData()).getLong("id");
+        s = new JSONObject().put("images", new JSONArray().put(new JSONObject().put("id", five)));
+        call(id, EntityOperation.UPDATE, null, new JSONObject().put("solution", s), null);
+        assertTrue(row("MediaDetails", "MEDIAID", four).getBoolean("ISDELETED") && row("MediaDetails", "MEDIAID", five).getBoolean("ISASSOCIATED"));
+        call(id, EntityOperation.DELETE, null, null, null);
+        assertNull(row("MediaDetails", "MEDIAID", five));
     }
 
     @Test
