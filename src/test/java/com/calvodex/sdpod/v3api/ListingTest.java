@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ListingTest {
+public class ListingTest {
 
     private static final Entity CHANGE = Entity.getByName("change");
     private static Long admin, top, low, a, b, c;
@@ -156,7 +156,7 @@ class ListingTest {
         return request.result.er.getResultJSON(EntityOperation.GET);
     }
 
-    private static Row add(String table, Object... values) throws Exception {
+    public static Row add(String table, Object... values) throws Exception {
         DataObject dob = DataAccessUtil.getInstance().constructDataObject();
         Row row = new Row(table);
         for (int i = 0; i < values.length; i += 2) {

@@ -184,7 +184,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             fieldDiff.put(name, new FieldDiff(name, diff.getUdfHolder(), oldValues.opt(name), newValues.opt(name)));
         }
         for (Field field : InlineImageUtil.getInstance().getImageTypeFields(entity)) {
-            if (!String.valueOf(oldBean.get(field)).equals(String.valueOf(newBean.get(field)))) {
+            if (APIFrameworkUtil.valueDiffers(oldBean.get(field), newBean.get(field), field)) {
                 fieldDiff.put(field.getName(), new FieldDiff(field.getName(), null, oldBean.get(field), newBean.get(field)));
             }
         }

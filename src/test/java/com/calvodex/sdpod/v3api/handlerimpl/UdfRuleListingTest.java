@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import static com.calvodex.sdpod.v3api.ListingTest.add;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -201,17 +202,6 @@ class UdfRuleListingTest {
         request.userId = admin;
         CHANGE.getHandlerInstance().handleAPICall(request);
         return request.result.er.getResultJSON(operation);
-    }
-
-    private static Row add(String table, Object... values) throws Exception {
-        DataObject dob = DataAccessUtil.getInstance().constructDataObject();
-        Row row = new Row(table);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        dob.addRow(row);
-        DataAccessUtil.getInstance().add(dob);
-        return row;
     }
 
     private static List<Object> rows(DataObject dob, String table, String column) throws Exception {
