@@ -153,9 +153,11 @@ CREATE TABLE CustomFilter (FILTERID BIGINT AUTO_INCREMENT PRIMARY KEY, MODULE VA
 CREATE TABLE SearchModule (MODULEID BIGINT AUTO_INCREMENT PRIMARY KEY, NAME VARCHAR(100) NOT NULL UNIQUE, TABLENAME VARCHAR(100) NOT NULL, PK_COLUMN VARCHAR(100) NOT NULL, SEARCH_COLUMNS VARCHAR(1000) NOT NULL);
 -- Values of the dynamic fields of changes (holder "udf_fields", one row per change).
 CREATE TABLE Change_Fields (CHANGEID BIGINT PRIMARY KEY REFERENCES ChangeDetails(CHANGEID) ON DELETE CASCADE, UDF_CHAR1 VARCHAR(250), UDF_CHAR2 VARCHAR(250), UDF_CHAR3 VARCHAR(250), UDF_CHAR4 VARCHAR(250), UDF_CHAR5 VARCHAR(250), UDF_LONG1 BIGINT, UDF_LONG2 BIGINT, UDF_LONG3 BIGINT, UDF_DOUBLE1 DOUBLE, UDF_DATE1 BIGINT, UDF_BOOL1 BOOLEAN);
--- Values (option ids) of the multi-select and check-box dynamic fields of changes, one row per value:
--- such a field's TABLENAME is this table (the holder's table + "_Multi"), its COLUMNNAME UDF_VALUE.
-CREATE TABLE Change_Fields_Multi (CHANGEID BIGINT NOT NULL REFERENCES ChangeDetails(CHANGEID) ON DELETE CASCADE, UDF_VALUE BIGINT NOT NULL, PRIMARY KEY (CHANGEID, UDF_VALUE));
+-- Values of the multi-select and check-box dynamic fields of changes, one row per value: such a
+-- field's TABLENAME is this table (the holder's table + "_Multi"), its COLUMNNAME a column of its own,
+-- UDF_LONG<n> for option ids or UDF_CHAR<n> for option names (categories that save as text); the
+-- other fields' columns hold null in that row.
+CREATE TABLE Change_Fields_Multi (CHANGEID BIGINT NOT NULL REFERENCES ChangeDetails(CHANGEID) ON DELETE CASCADE, UDF_LONG1 BIGINT, UDF_LONG2 BIGINT, UDF_LONG3 BIGINT, UDF_LONG4 BIGINT, UDF_CHAR1 VARCHAR(250));
 INSERT INTO SDModule (NAME) VALUES ('change'), ('priority'), ('user');
 INSERT INTO SearchModule (NAME, TABLENAME, PK_COLUMN, SEARCH_COLUMNS) VALUES ('change', 'ChangeDetails', 'CHANGEID', 'TITLE,IMPACTDETAILS');
 INSERT INTO CustomFilter (MODULE, NAME, INTERNAL_NAME, CRITERIA_JSON) VALUES ('change', 'Emergency Changes', 'emergency_changes', '[{"field": "emergency", "condition": "is", "value": true}]');

@@ -12,6 +12,8 @@ import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
+import java.util.StringJoiner;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -29,9 +31,15 @@ class HistoryTest {
         udf.addRow(alias);
         DataAccessUtil.getInstance().add(udf);
         String secret = "udf_sline_" + alias.get("COLUMNALIASESID");
+        Object colours = ListingTest.add("ColumnAliases", "TABLENAME", "Change_Fields_Multi", "COLUMNNAME", "UDF_LONG4", "API_NAME", "ms_colours", "FIELD_TYPE", "multi_select",
+                "CATEGORY_ID", ListingTest.add("EntityCategory", "NAME", "history_multi").get("CATEGORYID")).get("COLUMNALIASESID");
+        String[] option = new String[3];
+        for (int i = 0; i < 3; i++) {
+            option[i] = ListingTest.add("UDF_PickListValues", "COLUMNALIASESID", colours, "NAME", new String[]{"blue", "red", "green"}[i]).get("PICKLISTID").toString();
+        }
         try {
             String high = add("priority", "{name:'H8a',inactive:true}"), low = add("priority", "{name:'H8b',inactive:true}");
-            String same = "{title:'R1',priority:{id:" + high + "},watchers:[],udf_fields:{" + secret + ":'s1'}}";
+            String same = "{title:'R1',priority:{id:" + high + "},watchers:[],udf_fields:{" + secret + ":'s1',ms_colours:[{id:" + option[0] + "},{id:" + option[1] + "}]}}";
             Long id = Long.valueOf(add("change", same));
             udf = DataAccessUtil.getInstance().get("Change_Fields", new Criteria(Column.getColumn("Change_Fields", "CHANGEID"), id, 0));
             assertTrue(udf.getFirstValue("Change_Fields", "UDF_CHAR5").toString().startsWith("enc:"));
@@ -43,12 +51,13 @@ class HistoryTest {
             d.set("CURRENT_ENCRYPTED_VALUE", "k2");
             udf.addRow(d);
             DataAccessUtil.getInstance().add(udf);
-            assertEquals("s2", edit(id, "{title:'R2',priority:{id:" + low + "},watchers:[{id:2}],udf_fields:{" + secret + ":'s2'}}")
+            assertEquals("s2", edit(id, "{title:'R2',priority:{id:" + low + "},watchers:[{id:2}],udf_fields:{" + secret + ":'s2',ms_colours:[{id:" + option[1] + "},{id:" + option[2] + "}]}}")
                     .getJSONObject("change").getJSONObject("udf_fields").get(secret));
             JSONArray history = list(id, "{sort_field:'id',sort_order:'desc'}");
             assertEquals(2, history.length());
             JSONArray diff = history.getJSONObject(0).getJSONArray("diff");
-            assertEquals(4, diff.length());
+            assertEquals(6, diff.length());
+            assertEquals("[blue]>null;null>[green]", change(diff, "ms_colours"));
             assertEquals("R1>R2", change(diff, "title"));
             assertEquals("H8a>H8b", change(diff, "priority"));
             assertEquals("null>[2]", change(diff, "watchers"));
@@ -60,7 +69,7 @@ class HistoryTest {
             }
             assertEquals(1, list(id, "{search_criteria:{field:'value',condition:'is',value:'k2'}}").length());
         } finally {
-            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), alias.get("COLUMNALIASESID"), 0));
+            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), new Object[]{alias.get("COLUMNALIASESID"), colours}, 8));
         }
     }
 
@@ -100,7 +109,7 @@ class HistoryTest {
         workflow.set("CHANGEID", id);
         workflow.set("OPERATION", "WORKFLOW_WEBHOOK");
         workflow.set("OPERATIONTIME", 1L);
-        workflow.set("DETAILS", "[{field:'hook',value_params:'sent'}]");
+        workflow.set("DETAILS", "[{field:'hook',value_params:'sent'},{field:'retry',value_params:'queued',filter_entity:'Own label'}]");
         DataObject rows = DataAccessUtil.getInstance().constructDataObject();
         rows.addRow(file);
         rows.addRow(workflow);
@@ -108,17 +117,24 @@ class HistoryTest {
         Long solution = Long.valueOf(add("solution", "{title:'Rollback'}"));
         call("solution", solution, EntityOperation.UPDATE, "{solution:{attachments:[{id:" + file.get("ATTACHMENTID") + "}]}}", null);
         assertEquals(1, call("solution", solution, EntityOperation.GET, "{list_info:{}}", "history").getJSONArray("history").length());
-        assertEquals("sent", list(id, "{sort_field:'time'}").getJSONObject(0).getJSONArray("diff").getJSONObject(0).get("current_value"));
+        JSONArray details = list(id, "{sort_field:'time'}").getJSONObject(0).getJSONArray("diff");
+        assertEquals("sent", details.getJSONObject(0).get("current_value"));
+        assertEquals("Own label", details.getJSONObject(1).get("filter_entity"));
     }
 
+    /** The field's entries as previous>current, joined by ";". */
     private static String change(JSONArray diffs, String field) {
+        StringJoiner changes = new StringJoiner(";");
         for (int i = 0; i < diffs.length(); i++) {
             JSONObject diff = diffs.getJSONObject(i);
             if (field.equals(diff.getJSONObject("field").getString("name"))) {
-                return diff.get("previous_value") + ">" + diff.get("current_value");
+                changes.add(diff.get("previous_value") + ">" + diff.get("current_value"));
             }
         }
-        throw new AssertionError(field);
+        if (changes.length() == 0) {
+            throw new AssertionError(field);
+        }
+        return changes.toString();
     }
 
     private String failure(String listInfo) throws Exception {

@@ -124,8 +124,13 @@ class V3EntityFlowTest {
         assertEquals("Upgrade DB", updated.getJSONObject("change").getString("title"));
         assertTrue(updated.getJSONObject("change").getBoolean("emergency"));
         call("change", id, EntityOperation.UPDATE, null, "{\"change\":{\"impact_details\":\"none\"}}");
-        assertEquals(String.valueOf(id), run(V3APIServlet.requestFor("/changes/" + id + "/notes", "POST"), "{\"change_note\":{\"note\":\"Checked\"}}")
-                .getJSONObject("change_note").getJSONObject("change").getString("id"));
+        JSONObject note = run(V3APIServlet.requestFor("/changes/" + id + "/notes", "POST"), "{\"change_note\":{\"note\":\"Checked\"}}").getJSONObject("change_note");
+        assertEquals(String.valueOf(id), note.getJSONObject("change").getString("id"));
+        assertEquals("Checked", run(V3APIServlet.requestFor("/changes/" + id + "/notes/" + note.getString("id"), "GET"), null).getJSONObject("change_note").getString("note"));
+        String other = call("change", null, EntityOperation.ADD, null, "{\"change\":{\"title\":\"Other\"}}").getJSONObject("change").getString("id");
+        String otherNote = run(V3APIServlet.requestFor("/changes/" + other + "/notes", "POST"), "{\"change_note\":{\"note\":\"Elsewhere\"}}").getJSONObject("change_note").getString("id");
+        assertFailure(run(V3APIServlet.requestFor("/changes/" + id + "/notes/" + otherNote, "GET"), null), 4004, null);
+        assertFailure(run(V3APIServlet.requestFor("/changes/" + id + "/notes/" + otherNote, "PUT"), "{\"change_note\":{\"note\":\"Moved\"}}"), 4004, null);
         assertEquals(4007, assertThrows(SDPAPIException.class, () -> V3APIServlet.requestFor("/changes/" + id + "/title", "GET")).getErrorCode());
         assertEquals("Checked", call("change", id, EntityOperation.GET, null, null).getJSONObject("change").getJSONArray("notes").getJSONObject(0).getString("note"));
 

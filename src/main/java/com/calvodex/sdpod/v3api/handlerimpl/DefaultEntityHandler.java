@@ -1669,7 +1669,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /**
      * A collection value stored as JSON array text, such as "[12,15]", becomes a List of Longs
-     * [12, 15] before the superclass builds the JSON.
+     * [12, 15] before the superclass builds the JSON; elements that are not numbers, such as
+     * names, stay as they are.
      */
     @Override
     protected JSONObject getJSONForDiffRow(String fieldOrColName, Object curVal, Object prevVal) throws Exception {
@@ -1684,13 +1685,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
         if (diffField != null && diffField.isCollection()) {
             if (prevVal != null && prevVal.toString().startsWith("[")) {
-                List<Long> prevList = new ArrayList<>();
-                new JSONArray(prevVal.toString()).forEach(obj -> prevList.add(Long.parseLong(obj.toString())));
+                List<Object> prevList = new ArrayList<>();
+                new JSONArray(prevVal.toString()).forEach(obj -> prevList.add(obj instanceof Number ? Long.parseLong(obj.toString()) : obj));
                 prevVal = prevList;
             }
             if (curVal != null && curVal.toString().startsWith("[")) {
-                List<Long> curList = new ArrayList<>();
-                new JSONArray(curVal.toString()).forEach(obj -> curList.add(Long.parseLong(obj.toString())));
+                List<Object> curList = new ArrayList<>();
+                new JSONArray(curVal.toString()).forEach(obj -> curList.add(obj instanceof Number ? Long.parseLong(obj.toString()) : obj));
                 curVal = curList;
             }
         }
@@ -3203,7 +3204,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     String currentValue = getDisplayValueFromHistoryJSON(detailJSON);
                     displayObj.put("current_value", (Object) currentValue);
                     if (detailJSON.has("filter_entity")) {
-                        diffObject.put("filter_entity", (Object) SDPAPIUtil.getI18NString(detailJSON.getString("filter_entity")));
+                        displayObj.put("filter_entity", (Object) SDPAPIUtil.getI18NString(detailJSON.getString("filter_entity")));
                     } else {
                         String filterEntityStr = "";
                         switch (operation) {

@@ -109,7 +109,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 
     @Override
     protected APIResult handleGet(APIRequest apiRequest) throws Exception {
-        EntityBeanObject bean = get(apiRequest.entityId);
+        EntityBeanObject bean = getRequested(apiRequest);
         authorize(EntityOperation.GET, "get", bean, apiRequest);
         handleRecentItem(apiRequest, bean);
         apiRequest.er.setData(bean);
@@ -154,7 +154,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
     @Override
     protected APIResult handleUpdate(APIRequest apiRequest) throws Exception {
         Long id = apiRequest.entityId;
-        EntityBeanObject oldBean = get(id);
+        EntityBeanObject oldBean = getRequested(apiRequest);
         authorize(EntityOperation.UPDATE, "update", oldBean, apiRequest);
         DataObject olddo = getEntityDO(id);
         DataObject newdo = getEntityDO(id);
@@ -197,7 +197,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
     @Override
     protected APIResult handleDeleteOperation(APIRequest apiRequest) throws Exception {
         Long id = apiRequest.entityId;
-        EntityBeanObject bean = get(id);
+        EntityBeanObject bean = getRequested(apiRequest);
         authorize(EntityOperation.DELETE, "delete", bean, apiRequest);
         handleDelete(getEntityDO(id), apiRequest, bean);
         deleteRecentItems(id, entity);
@@ -489,11 +489,15 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         }
     }
 
-    /** Sets one field of the record in dobj: its column, or the entries of a collection. */
+    /** Sets one field of the record in dobj: its column, or the entries of a collection (the rows holding a value in its column). */
     private void applyValue(DataObject dobj, Long id, Field field, Object raw) throws Exception {
         if (field.isCollection()) {
             List<Row> old = new ArrayList<>();
-            dobj.getRows(field.getTableName()).forEachRemaining(old::add);
+            dobj.getRows(field.getTableName()).forEachRemaining(row -> {
+                if (row.get(field.getColumnName()) != null) {
+                    old.add(row);
+                }
+            });
             old.forEach(dobj::deleteRow);
             JSONArray values = raw instanceof JSONArray ? (JSONArray) raw : new JSONArray();
             for (int i = 0; i < values.length(); i++) {
@@ -645,6 +649,19 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         return type == FieldType.DATETIME || type == FieldType.DATE ? SDPAPIUtil.getClientDateTimeObj(value) : value;
     }
 
+    /** The record the request names; 4004 also when, under a parent, it is not among the parent's records. */
+    private EntityBeanObject getRequested(APIRequest apiRequest) throws Exception {
+        Criteria parent = getParentCriteria(apiRequest.navigationInfo);
+        if (parent != null) {
+            SelectQuery query = getSelectQueryForEntityGet(apiRequest.entityId);
+            query.setCriteria(query.getCriteria().and(parent));
+            if (DataAccessUtil.getInstance().get(query).isEmpty()) {
+                throw new SDPAPIException(4004);
+            }
+        }
+        return get(apiRequest.entityId);
+    }
+
     private DataObject getEntityDO(Long id) throws Exception {
         DataObject dobj = DataAccessUtil.getInstance().get(getSelectQueryForEntityGet(id));
         if (dobj.isEmpty()) {
@@ -771,11 +788,20 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         Criteria criteria = getSearchCriteria(input, query);
         criteria = APIFrameworkUtil.mergeCriteria(criteria, getFilterCriteria(query, input, navigationInfo));
         criteria = APIFrameworkUtil.mergeCriteria(criteria, getGlobalSearchCriteria(input, query));
+        query.setCriteria(APIFrameworkUtil.mergeCriteria(criteria, getParentCriteria(navigationInfo)));
+        applyEntityScope(query);
+        addSortColumns(input, query);
+        query.setRange(getRange(input, true));
+        return query;
+    }
+
+    /** The parent's records under a navigation with a parent id: by the relationship field, or the parent's collection mapping table. */
+    private Criteria getParentCriteria(NavigationInfo navigationInfo) throws Exception {
         if (navigationInfo != null && navigationInfo.getParentId() != null) {
             Field relation = EntityFields.getRelationshipField(entity, navigationInfo.getParentEntity());
             Field refField = navigationInfo.getRefField();
             if (relation != null && !relation.isCollection()) {
-                criteria = APIFrameworkUtil.mergeCriteria(criteria, getCriteriaForField(relation, navigationInfo.getParentId(), 0));
+                return getCriteriaForField(relation, navigationInfo.getParentId(), 0);
             } else if (refField != null && refField.isCollection() && refField.getTableName() != null) {
                 // The records the parent's collection field lists in its mapping table.
                 String parentIdColumn = navigationInfo.getParentEntity().getIdentifierField().getColumnName();
@@ -783,14 +809,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
                 mapped.addSelectColumn(Column.getColumn(refField.getTableName(), refField.getColumnName()));
                 mapped.setCriteria(new Criteria(Column.getColumn(refField.getTableName(), parentIdColumn), navigationInfo.getParentId(), 0));
                 Field idField = entity.getIdentifierField();
-                criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), new DerivedColumn(refField.getColumnName(), mapped), 8));
+                return new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), new DerivedColumn(refField.getColumnName(), mapped), 8);
             }
         }
-        query.setCriteria(criteria);
-        applyEntityScope(query);
-        addSortColumns(input, query);
-        query.setRange(getRange(input, true));
-        return query;
+        return null;
     }
 
     private void addSortColumns(ListInfo input, SelectQuery query) throws SDPAPIException {

@@ -151,7 +151,7 @@ class UdfRuleListingTest {
     @Test
     void udfValuesAreStoredCheckedDefaultedAndOffered() throws Exception {
         Object cat = add("EntityCategory", "NAME", "change_more").get("CATEGORYID");
-        Object teams = add("ColumnAliases", "TABLENAME", "Change_Fields_Multi", "COLUMNNAME", "UDF_VALUE", "ALIASNAME", "Teams", "API_NAME", "ms_teams", "FIELD_TYPE", "check_box", "CATEGORY_ID", cat).get("COLUMNALIASESID");
+        Object teams = add("ColumnAliases", "TABLENAME", "Change_Fields_Multi", "COLUMNNAME", "UDF_LONG1", "ALIASNAME", "Teams", "API_NAME", "ms_teams", "FIELD_TYPE", "check_box", "CATEGORY_ID", cat).get("COLUMNALIASESID");
         Object red = add("UDF_PickListValues", "COLUMNALIASESID", teams, "NAME", "Red").get("PICKLISTID");
         Object blue = add("UDF_PickListValues", "COLUMNALIASESID", teams, "NAME", "Blue").get("PICKLISTID");
         Object code = add("ColumnAliases", "TABLENAME", "Change_Fields", "COLUMNNAME", "UDF_CHAR5", "ALIASNAME", "Code", "API_NAME", "txt_code", "FIELD_TYPE", "single_line", "CATEGORY_ID", cat,
@@ -160,20 +160,56 @@ class UdfRuleListingTest {
         add("ColumnAliases", "TABLENAME", "Change_Fields", "COLUMNNAME", "UDF_DOUBLE1", "ALIASNAME", "Fix", "API_NAME", "ref_fix", "FIELD_TYPE", "pick_list", "CATEGORY_ID", cat,
                 "REFERENCE_ENTITY_ID", add("SDModule", "NAME", "solution").get("MODULEID"));
         try {
-            JSONObject udfs = call(EntityOperation.ADD, null, "{\"change\":{\"title\":\"teams\",\"udf_fields\":{\"ms_teams\":[{\"id\":" + red + "},{\"id\":" + blue + "}]}}}")
+            JSONObject udfs = call(EntityOperation.ADD, null, null, "{\"change\":{\"title\":\"teams\",\"udf_fields\":{\"ms_teams\":[{\"id\":" + red + "},{\"id\":" + blue + "}]}}}")
                     .getJSONObject("change").getJSONObject("udf_fields");
             assertEquals(2, udfs.getJSONArray("ms_teams").length());
             assertEquals("100", udfs.getString("txt_code"));
             for (String bad : new String[]{"12", "A-12"}) {
-                JSONObject failed = call(EntityOperation.ADD, null, "{\"change\":{\"title\":\"bad\",\"udf_fields\":{\"txt_code\":\"" + bad + "\"}}}");
+                JSONObject failed = call(EntityOperation.ADD, null, null, "{\"change\":{\"title\":\"bad\",\"udf_fields\":{\"txt_code\":\"" + bad + "\"}}}");
                 JSONObject message = failed.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
                 assertEquals("4001 txt_code", message.getInt("status_code") + " " + message.getString("field"));
             }
-            JSONObject offered = call(EntityOperation.GET, "allowed_values", "{\"field\":\"udf_fields\"}").getJSONObject("allowed_values").getJSONObject("udf_fields");
+            JSONObject offered = call(EntityOperation.GET, null, "allowed_values", "{\"field\":\"udf_fields\"}").getJSONObject("allowed_values").getJSONObject("udf_fields");
             assertEquals(2, offered.getJSONObject("ms_teams").getJSONArray("values").length());
         } finally {
             DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), code, 0));
         }
+    }
+
+    @Test
+    void multiValuedFieldsKeepTheirOwnValuesAndTextSelectionsReadBack() throws Exception {
+        Object cat = add("EntityCategory", "NAME", "change_multi").get("CATEGORYID");
+        Object tags = add("ColumnAliases", "TABLENAME", "Change_Fields_Multi", "COLUMNNAME", "UDF_LONG2", "API_NAME", "ms_tags", "FIELD_TYPE", "multi_select", "CATEGORY_ID", cat).get("COLUMNALIASESID");
+        Object days = add("ColumnAliases", "TABLENAME", "Change_Fields_Multi", "COLUMNNAME", "UDF_LONG3", "API_NAME", "cb_days", "FIELD_TYPE", "check_box", "CATEGORY_ID", cat).get("COLUMNALIASESID");
+        Object text = add("EntityCategory", "NAME", "change_text", "CONFIG_JSON", "{\"save_as_text\":true}").get("CATEGORYID");
+        Object labels = add("ColumnAliases", "TABLENAME", "Change_Fields_Multi", "COLUMNNAME", "UDF_CHAR1", "API_NAME", "ms_labels", "FIELD_TYPE", "multi_select", "CATEGORY_ID", text).get("COLUMNALIASESID");
+        Object blue = add("UDF_PickListValues", "COLUMNALIASESID", tags, "NAME", "blue").get("PICKLISTID");
+        Object mon = add("UDF_PickListValues", "COLUMNALIASESID", days, "NAME", "Mon").get("PICKLISTID");
+        Object tue = add("UDF_PickListValues", "COLUMNALIASESID", days, "NAME", "Tue").get("PICKLISTID");
+        Object wed = add("UDF_PickListValues", "COLUMNALIASESID", days, "NAME", "Wed").get("PICKLISTID");
+        try {
+            JSONObject change = call(EntityOperation.ADD, null, null, "{change:{title:'multi',udf_fields:{ms_tags:[{id:" + blue + "}],cb_days:[{id:" + mon + "},{id:" + tue + "}],ms_labels:['alpha','beta']}}}").getJSONObject("change");
+            Long id = Long.valueOf(change.getString("id"));
+            assertEquals("[blue]|[Mon, Tue]|[alpha, beta]", names(change.getJSONObject("udf_fields")));
+            call(EntityOperation.UPDATE, id, null, "{change:{udf_fields:{cb_days:[{id:" + wed + "}]}}}");
+            assertEquals("[blue]|[Wed]|[alpha, beta]", names(call(EntityOperation.GET, id, null, "{}").getJSONObject("change").getJSONObject("udf_fields")));
+            assertFalse(listIds("{search_criteria:{field:'udf_fields.ms_tags',condition:'is',value:" + wed + "}}").contains(id));
+            assertTrue(listIds("{search_criteria:{field:'udf_fields.cb_days',condition:'is',value:" + wed + "}}").contains(id));
+        } finally {
+            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), new Object[]{tags, days, labels}, 8));
+        }
+    }
+
+    /** The values of ms_tags, cb_days and ms_labels, by name. */
+    private static String names(JSONObject udfs) {
+        List<String> fields = new ArrayList<>();
+        for (String name : new String[]{"ms_tags", "cb_days", "ms_labels"}) {
+            List<Object> values = new ArrayList<>();
+            udfs.getJSONArray(name).forEach(v -> values.add(v instanceof JSONObject ? ((JSONObject) v).get("name") : v));
+            values.sort(null);
+            fields.add(values.toString());
+        }
+        return String.join("|", fields);
     }
 
     private static Set<Long> listIds(String listInfo) throws Exception {
@@ -186,18 +222,19 @@ class UdfRuleListingTest {
     }
 
     private static JSONObject list(String listInfo) throws Exception {
-        return call(EntityOperation.GET, null, new JSONObject().put("list_info", new JSONObject(listInfo).put("row_count", 100)).toString());
+        return call(EntityOperation.GET, null, null, new JSONObject().put("list_info", new JSONObject(listInfo).put("row_count", 100)).toString());
     }
 
     /** Calls the handler as the servlet builds the request, past the licence check. */
-    private static JSONObject call(EntityOperation operation, String named, String input) throws Exception {
+    private static JSONObject call(EntityOperation operation, Long id, String named, String input) throws Exception {
         Long admin = (Long) DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", 0)).getFirstValue("AaaLogin", "USER_ID");
         APIContext.setLoggedInUserId(admin);
         APIRequest request = new APIRequest();
         request.entity = CHANGE;
+        request.entityId = id;
         request.operation = operation;
         request.convenienceOperationName = named;
-        request.inputData = new InputData(CHANGE, null, new JSONObject(input), new HashMap<>(), null);
+        request.inputData = new InputData(CHANGE, id, new JSONObject(input), new HashMap<>(), null);
         request.requestPolicy.fromClient = true;
         request.userId = admin;
         CHANGE.getHandlerInstance().handleAPICall(request);
