@@ -33,9 +33,9 @@ class HistoryTest {
         String secret = "udf_sline_" + alias.get("COLUMNALIASESID");
         Object colours = ListingTest.add("ColumnAliases", "TABLENAME", "Change_Fields_Multi", "COLUMNNAME", "UDF_LONG4", "API_NAME", "ms_colours", "FIELD_TYPE", "multi_select",
                 "CATEGORY_ID", ListingTest.add("EntityCategory", "NAME", "history_multi").get("CATEGORYID")).get("COLUMNALIASESID");
-        String[] option = new String[3];
-        for (int i = 0; i < 3; i++) {
-            option[i] = ListingTest.add("UDF_PickListValues", "COLUMNALIASESID", colours, "NAME", new String[]{"blue", "red", "green"}[i]).get("PICKLISTID").toString();
+        String[] option = {"blue", "red", "green"};
+        for (int i = 0; i < option.length; i++) {
+            option[i] = ListingTest.add("UDF_PickListValues", "COLUMNALIASESID", colours, "NAME", option[i]).get("PICKLISTID").toString();
         }
         try {
             String high = add("priority", "{name:'H8a',inactive:true}"), low = add("priority", "{name:'H8b',inactive:true}");
