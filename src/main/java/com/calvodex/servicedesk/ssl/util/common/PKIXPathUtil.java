@@ -185,6 +185,10 @@ public class PKIXPathUtil {
 
 				handshakeStatus = constructHandshakeStatus("failed", "error", ErrorCode.UNTRUSTED_SAN);
 
+			} else {
+
+				handshakeStatus = constructHandshakeStatus("failed", "error", ErrorCode.UNKNOWN_ERROR);
+
 			}
 
 		} catch (SocketException ex) {
@@ -289,9 +293,7 @@ public class PKIXPathUtil {
 
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			if (file.exists() && file.length() != 0 && isDeleteWhenExist) {
-				FileAccessAPI.getInstance().deleteFile(keyStoreFilePath);
-				FileAccessAPI.getInstance().createNewFile(keyStoreFilePath);
-				keystoreCreated = true;
+				// the new keystore replaces the old file only once it is stored
 				keyStore.load(null, keyStorePassPhrase);
 			} else if (file.exists() && file.length() != 0 && !isDeleteWhenExist) {
 				fin = new FileInputStream(keyStoreFilePath);
@@ -717,7 +719,9 @@ public class PKIXPathUtil {
 		if(paramMap != null){
 			ipaddress = paramMap.optString("ip_address");
 			useragent = paramMap.optString("user_agent");
-			operationownerid = paramMap.optLong("user_id");
+			if (paramMap.has("user_id")) {
+				operationownerid = paramMap.optLong("user_id");
+			}
 		}
 		operationownerid = (operationownerid != null && operationownerid != 0) ? operationownerid : ServiceDeskUtil.getInstance().getSystemUser();
 

@@ -130,6 +130,17 @@ class PKIXPathUtilTest {
         assertStatus(pkix.getHandshakeStatus("false", "localhost", portA), "warning", PKIXPathUtil.ErrorCode.PKIX_FAILED);
         assertStatus(pkix.getHandshakeStatus("false", "localhost", portB), "error", PKIXPathUtil.ErrorCode.UNTRUSTED_SAN);
         assertStatus(pkix.getHandshakeStatus("false", "127.0.0.1", garbagePort), "error", PKIXPathUtil.ErrorCode.UNKNOWN_ERROR);
+        // a server that ends the connection during the handshake
+        ServerSocket closer = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (true) {
+                try (Socket s = closer.accept()) {
+                    s.shutdownOutput();
+                    s.getInputStream().readAllBytes();
+                }
+            }
+        });
+        assertStatus(pkix.getHandshakeStatus("false", "127.0.0.1", closer.getLocalPort()), "error", PKIXPathUtil.ErrorCode.UNKNOWN_ERROR);
 
         // no proxy stored: "proxy enabled" connects directly
         assertEquals("success", pkix.getHandshakeStatus("true", "127.0.0.1", portB).getString("status"));
@@ -166,6 +177,9 @@ class PKIXPathUtilTest {
         assertFalse(pkix.isCustomTrustStoreConfigured(module));
 
         pkix.addorUpdateCustomTrustStoreForModule("false", module, "localhost", portA, true, who);
+        assertTrue(keystore.isFile());
+        // adding it again from a closed port keeps the working keystore
+        assertThrows(Exception.class, () -> pkix.addorUpdateCustomTrustStoreForModule("false", module, "localhost", closedPort, true, who));
         assertTrue(keystore.isFile());
         assertTrue(pkix.isCustomTrustStoreConfigured(module));
         try (SSLSocket s = (SSLSocket) pkix.getSocketFactoryForModule(module).createSocket("localhost", portA)) {
