@@ -216,6 +216,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if ((accountObj == null || accountObj == JSONObject.NULL) && apiRequest != null && apiRequest.getTransientValue("allowNullAccountForRequesterInValidation") != null && Boolean.parseBoolean(apiRequest.getTransientValue("allowNullAccountForRequesterInValidation").toString())) {
                 return true;
             }
+            if (accountObj == null) {
+                throw new SDPAPIException(4002);
+            }
             Long accId = accountObj.getLong("id");
             Set userAccs = MSPFactory.getAccountUtil().getUserAccounts_ReadOnly(apiRequest.userId);
             // An account outside the user's accounts is refused with 4002.
@@ -937,7 +940,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     if (field.isUDFFieldHolder()) {
                         Map<String, Field> fields = UDFValueHandler.getDynamicFields(field);
                         for (Map.Entry<String, Field> fieldEntry : fields.entrySet()) {
-                            if (!field.isHtml() && !field.isStandaloneCRUD()) {
+                            if (!fieldEntry.getValue().isHtml() && !fieldEntry.getValue().isStandaloneCRUD()) {
                                 addDiffForField(olddo, newdo, fieldEntry.getValue(), field, historyDiffValues);
                             }
                         }
@@ -1066,12 +1069,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                         Long oldAttachId = null;
                         Long newAttachId = null;
                         Iterator tmpItr = oldDo.getRows(field.getTableName());
-                        Row tmpRow = (Row) tmpItr.next();
-                        oldAttachId = (Long) tmpRow.get(field.getAttachmetColumnName());
+                        if (tmpItr.hasNext()) {
+                            Row tmpRow = (Row) tmpItr.next();
+                            oldAttachId = (Long) tmpRow.get(field.getAttachmetColumnName());
+                        }
 
                         tmpItr = newDo.getRows(field.getTableName());
-                        tmpRow = (Row) tmpItr.next();
-                        newAttachId = (Long) tmpRow.get(field.getAttachmetColumnName());
+                        if (tmpItr.hasNext()) {
+                            Row tmpRow = (Row) tmpItr.next();
+                            newAttachId = (Long) tmpRow.get(field.getAttachmetColumnName());
+                        }
 
                         if (oldAttachId == null && newAttachId == null) {
                             diffForHistory.add(new FieldDiff(getColumnNameForHistoryDiff(field), oldVal, newVal));
@@ -2559,8 +2566,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
      * "WorkOrder.do?woMode=viewWO&woID=12". The title comes from the configured field of the bean.
      */
     public void handleRecentItem(APIRequest apiRequest, EntityBeanObject ebo) throws Exception {
-        if (recentItemConfig.isEmpty()) {
-            loadRecentItemConfig();
+        synchronized (recentItemConfig) {
+            if (recentItemConfig.isEmpty()) {
+                loadRecentItemConfig();
+            }
         }
         if (recentItemConfig.containsKey(entity.getName())) {
             HashMap<String, String> riConf = recentItemConfig.get(entity.getName());
@@ -2575,8 +2584,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     public void deleteRecentItems(Long id, Entity entity) throws Exception {
-        if (recentItemConfig.isEmpty()) {
-            loadRecentItemConfig();
+        synchronized (recentItemConfig) {
+            if (recentItemConfig.isEmpty()) {
+                loadRecentItemConfig();
+            }
         }
         if (recentItemConfig.containsKey(entity.getName())) {
             HashMap<String, String> riConf = recentItemConfig.get(entity.getName());
