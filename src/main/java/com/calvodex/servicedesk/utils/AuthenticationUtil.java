@@ -761,7 +761,7 @@ public class AuthenticationUtil {
         String domain = inputJson.has("domain") ? inputJson.getString("domain") : null;
 
         if((domain != null && domain.isEmpty())
-                || ("ldap_auth".equals(authType) && !ServiceDeskUtil.isMSPLicense())) {
+                || ("ldap_auth".equalsIgnoreCase(authType) && !ServiceDeskUtil.isMSPLicense())) {
             domain = null;
         }
         return domain;
