@@ -809,7 +809,7 @@ public class AuthenticationUtil {
         Criteria criteria = new Criteria(Column.getColumn("PasswordResetLink", "UUID"), uuid, 0);
         DataObject dataObject = DataAccessUtil.getInstance().get("PasswordResetLink", criteria);
         Row row = dataObject.getRow("PasswordResetLink");
-        return row != null ? (Long) row.getLong("USERID") : null;
+        return row != null ? row.getLong("USERID") : null;
     }
 
     /**
@@ -827,14 +827,14 @@ public class AuthenticationUtil {
             return false;
         }
 
-        long createdTime = (long) row.getLong("CREATEDTIME");
+        long createdTime = row.getLong("CREATEDTIME");
         if (System.currentTimeMillis() > createdTime + TimeUnit.MINUTES.toMillis(getForgotPasswordLinkValidity())) {
             logger.log(Level.SEVERE, "Forgot Password Link has expired");
             removeUuid(uuid);
             return false;
         }
 
-        long userId = (long) row.getLong("USERID");
+        long userId = row.getLong("USERID");
         if (ServiceDeskUtil.getInstance().getLoginNameFor(userId) == null) {
             logger.log(Level.SEVERE, "User may have been deleted");
             removeUuid(uuid);

@@ -561,19 +561,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         JSONObject fieldJson = new JSONObject();
         JSONObject constraints = new JSONObject();
 
-        Long id = (Long) udfRow.getLong("COLUMNALIASESID");
-        String fieldType = (String) udfRow.getString("FIELD_TYPE");
-        Long categoryId = (Long) udfRow.getLong("CATEGORY_ID");
-        Long refEntId = (Long) udfRow.getLong("REFERENCE_ENTITY_ID");
+        Long id = udfRow.getLong("COLUMNALIASESID");
+        String fieldType = udfRow.getString("FIELD_TYPE");
+        Long categoryId = udfRow.getLong("CATEGORY_ID");
+        Long refEntId = udfRow.getLong("REFERENCE_ENTITY_ID");
 
         CustomModuleConstants.CustomFieldType cusFieldType = CustomModuleConstants.CustomFieldType.getFieldType(fieldType);
         String defaultValue = (String) udfRow.get("DEFAULT_VALUE");
-        String tableName = (String) udfRow.getString("TABLENAME");
-        String columnName = (String) udfRow.getString("COLUMNNAME");
+        String tableName = udfRow.getString("TABLENAME");
+        String columnName = udfRow.getString("COLUMNNAME");
 
         fieldJson.put("type", cusFieldType.getApiType());
         fieldJson.put("display_type", cusFieldType.getFieldName());
-        fieldJson.put("display_name", (String) udfRow.getString("ALIASNAME"));
+        fieldJson.put("display_name", udfRow.getString("ALIASNAME"));
         fieldJson.put("encrypted", udfRow.getBoolean("IS_ENCRYPTED"));
         fieldJson.put("default", defaultValue);
         if (cusFieldType.isSelectable()) {
@@ -634,7 +634,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 // Option-based selectables keep DEFAULT_VALUE only as a non-zero option id. Both
                 // "0" and non-numeric text drop the default.
                 if (udfRow.get("REFERENCE_COLUMN_ID") != null) {
-                    fieldJson.put("refer_field_id", (Long) udfRow.getLong("REFERENCE_COLUMN_ID"));
+                    fieldJson.put("refer_field_id", udfRow.getLong("REFERENCE_COLUMN_ID"));
                 }
                 Long defaultOption = null;
                 if (!StringUtils.isEmpty(defaultValue)) {
@@ -711,7 +711,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
             // Values in CONFIG_JSON override the limits set above. Only positive precision,
             // max-len and min-len count.
-            String additionalAttributes = (String) udfRow.getString("CONFIG_JSON");
+            String additionalAttributes = udfRow.getString("CONFIG_JSON");
             if (!StringUtils.isEmpty(additionalAttributes)) {
                 fieldJson.put("additional_attributes", additionalAttributes);
                 JSONObject additionalAttributesObj = new JSONObject(additionalAttributes);
@@ -729,13 +729,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     constraints.put("num_range", additionalAttributesObj.get("num_range")); //No I18N
                 }
                 if (additionalAttributesObj.has("partial_field")) { //No I18N
-                    fieldJson.put("partial_field", (boolean) additionalAttributesObj.getBoolean("partial_field")); //No I18N
+                    fieldJson.put("partial_field", additionalAttributesObj.getBoolean("partial_field")); //No I18N
                 }
                 if (additionalAttributesObj.has("unique")) { //No I18N
-                    fieldJson.put("unique", (boolean) additionalAttributesObj.getBoolean("unique")); //No I18N
+                    fieldJson.put("unique", additionalAttributesObj.getBoolean("unique")); //No I18N
                 }
                 if (additionalAttributesObj.has("nullable")) { //No I18N
-                    fieldJson.put("nullable", (boolean) additionalAttributesObj.getBoolean("nullable")); //No I18N
+                    fieldJson.put("nullable", additionalAttributesObj.getBoolean("nullable")); //No I18N
                 }
             }
             fieldJson.put("additional_info", additionalInfo);
@@ -778,7 +778,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (!"user".equals(field.getRefEntityName()) && !"technician".equals(field.getRefEntityName()) && !"orguser".equals(field.getRefEntityName())) {
             JSONObject partialData = SDPAPIUtil.getRefEntityPartialData(field.getRefEntity(), (Long) value);
             if (partialData != null && partialData.has("name")) {
-                value = (Object) partialData.get("name");
+                value = partialData.get("name");
             }
         }
         return value;
@@ -833,7 +833,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                         Long msp = MSPFactory.getAccountUtil().getMSPOrganization();
                         accountIds.add(msp);
                     }
-                    Field accountField = (Field) EntityFields.getFieldMap(entity).get(accountFieldName);
+                    Field accountField = EntityFields.getFieldMap(entity).get(accountFieldName);
                     Criteria accountCri = getCriteriaForField(accountField, accountIds.toArray(), 8);
                     ret = APIFrameworkUtil.mergeCriteria(ret, accountCri);
                     List<String> requiredFields = input.getRequiredFields();
@@ -906,7 +906,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                             Iterator newDOIterator = newdo.getRows(field.getTableName());
                             while (newDOIterator.hasNext()) {
                                 Row row = (Row) newDOIterator.next();
-                                Long val = (Long) row.getLong(field.getColumnName());
+                                Long val = row.getLong(field.getColumnName());
                                 if (val == null) {
                                     continue;
                                 }
@@ -915,7 +915,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                             Iterator oldDOIterator = olddo.getRows(field.getTableName());
                             while (oldDOIterator.hasNext()) {
                                 Row row = (Row) oldDOIterator.next();
-                                Long val = (Long) row.getLong(field.getColumnName());
+                                Long val = row.getLong(field.getColumnName());
                                 if (val == null) {
                                     continue;
                                 }
@@ -1006,7 +1006,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             Iterator<Row> oldIter = olddo.getRows(tableName);
             while (oldIter.hasNext()) {
                 Row row = oldIter.next();
-                Object val = (Object) row.get(columnName);
+                Object val = row.get(columnName);
                 if (val == null) continue;
                 if (field.getRefEntityName() != null) {
                     val = getNameForReferEntity(val, field);
@@ -1016,7 +1016,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             Iterator<Row> newIter = newdo.getRows(tableName);
             while (newIter.hasNext()) {
                 Row row = newIter.next();
-                Object val = (Object) row.get(columnName);
+                Object val = row.get(columnName);
                 if (val == null) continue;
                 if (field.getRefEntityName() != null) {
                     val = getNameForReferEntity(val, field);
@@ -1233,26 +1233,26 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
      * case gets one row per FieldDiff.
      */
     protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception {
-        String operation = (String) historyRow.get((String) historyColumns.get("operation"));
+        String operation = (String) historyRow.get(historyColumns.get("operation"));
         if (!operation.toLowerCase().contains("edit") && isHistoryDiffRowNeededForAddDeleteOper()) {
             Row historyDiffRow = new Row(hisDiff);
-            historyDiffRow.set((String) historyColumns.get("id"), historyRow.get((String) historyColumns.get("id")));
+            historyDiffRow.set(historyColumns.get("id"), historyRow.get(historyColumns.get("id")));
             if (operation.contains("add")) {
-                historyDiffRow.set(historyDiffColumns.get("field"), (Object) getColNameValueForHisDiffAddDelOper(entityObj));
-                historyDiffRow.set(historyDiffColumns.get("new_value"), (Object) getNameFieldValueForEntity(entityObj, newDO, historyDiffValues));
+                historyDiffRow.set(historyDiffColumns.get("field"), getColNameValueForHisDiffAddDelOper(entityObj));
+                historyDiffRow.set(historyDiffColumns.get("new_value"), getNameFieldValueForEntity(entityObj, newDO, historyDiffValues));
             } else {
                 if (oldDO == null) {
-                    historyDiffRow.set(historyDiffColumns.get("field"), (Object) getColNameValueForHisDiffAddDelOper(entityObj));
-                    historyDiffRow.set(historyDiffColumns.get("old_value"), (Object) getNameFieldValueForEntity(entityObj, newDO, historyDiffValues));
+                    historyDiffRow.set(historyDiffColumns.get("field"), getColNameValueForHisDiffAddDelOper(entityObj));
+                    historyDiffRow.set(historyDiffColumns.get("old_value"), getNameFieldValueForEntity(entityObj, newDO, historyDiffValues));
                 } else {
                     // A delete with an old DO is recorded as an inactive-flag change, and the
                     // history row's operation is rewritten to "edit".
                     Field inactiveField = APIFrameworkUtil.getInactiveField(entityObj);
                     Row rowToBeDeleted = oldDO.getRow(inactiveField.getTableName());
-                    historyDiffRow.set(historyDiffColumns.get("field"), (Object) inactiveField.getName());
+                    historyDiffRow.set(historyDiffColumns.get("field"), inactiveField.getName());
                     historyDiffRow.set(historyDiffColumns.get("old_value"), rowToBeDeleted.get(inactiveField.getColumnName()));
-                    historyDiffRow.set(historyDiffColumns.get("new_value"), (boolean) APIFrameworkUtil.getInactiveValueForField(inactiveField.getName()));
-                    historyRow.set((String) historyColumns.get("operation"), (Object) "edit");
+                    historyDiffRow.set(historyDiffColumns.get("new_value"), APIFrameworkUtil.getInactiveValueForField(inactiveField.getName()));
+                    historyRow.set(historyColumns.get("operation"), "edit");
                 }
             }
             newDO.addRow(historyDiffRow);
@@ -1280,13 +1280,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 }
                 // Null values leave their column unset instead of writing null.
                 if (oldVal != null) {
-                    diffRow.set(isSCHARField ? historyDiffColumns.get("old_encrypted_value") : historyDiffColumns.get("old_value"), (Object) oldVal);
+                    diffRow.set(isSCHARField ? historyDiffColumns.get("old_encrypted_value") : historyDiffColumns.get("old_value"), oldVal);
                 }
                 if (newVal != null) {
-                    diffRow.set(isSCHARField ? historyDiffColumns.get("new_encrypted_value") : historyDiffColumns.get("new_value"), (Object) newVal);
+                    diffRow.set(isSCHARField ? historyDiffColumns.get("new_encrypted_value") : historyDiffColumns.get("new_value"), newVal);
                 }
-                diffRow.set(historyDiffColumns.get("field"), (Object) fieldDiff.getFieldOrColName());
-                diffRow.set((String) historyColumns.get("id"), historyRow.get((String) historyColumns.get("id")));
+                diffRow.set(historyDiffColumns.get("field"), fieldDiff.getFieldOrColName());
+                diffRow.set(historyColumns.get("id"), historyRow.get(historyColumns.get("id")));
                 newDO.addRow(diffRow);
             }
         }
@@ -1298,14 +1298,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
      * which this class never adds.
      */
     protected void fillHistoryRow(Row r, String operation, Long userId, String desc, DataObject currentOrChildEntityDO, EntityBeanObject partialChildObj, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
-        r.set((String) historyColumns.get("operation"), (Object) operation);
-        r.set((String) historyColumns.get("by"), (Object) userId);
-        r.set((String) historyColumns.get("time"), (Object) getOperTimeForHistory());
+        r.set(historyColumns.get("operation"), operation);
+        r.set(historyColumns.get("by"), userId);
+        r.set(historyColumns.get("time"), getOperTimeForHistory());
         if (historyColumns.containsKey("ip_address")) {
-            r.set((String) "IPADDRESS", (Object) APIContext.getClientIP());
+            r.set("IPADDRESS", APIContext.getClientIP());
         }
         if (historyColumns.containsKey("user_agent")) {
-            r.set((String) "USERAGENT", (Object) APIContext.getUserAgent());
+            r.set("USERAGENT", APIContext.getUserAgent());
         }
         if (additionalInfo != null) {
             Iterator<?> additionalValues = additionalInfo.keySet().iterator();
@@ -1317,7 +1317,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
         }
         if (desc != null) {
-            r.set((String) "DESCRIPTION", (Object) desc);
+            r.set("DESCRIPTION", desc);
         }
     }
 
@@ -1361,10 +1361,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 tableList.add(hisDiff);
             }
             SelectQuery histIdQuery = SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(tableList);
-            histIdQuery.addSelectColumn(Column.getColumn(historyTable, (String) historyColumns.get("id")).distinct());
+            histIdQuery.addSelectColumn(Column.getColumn(historyTable, historyColumns.get("id")).distinct());
             Criteria criteria = null;
             if (entityId != null) {
-                criteria = new Criteria(Column.getColumn(historyTable, entity.getHistoryFKCol()), (Object) entityId, 0);
+                criteria = new Criteria(Column.getColumn(historyTable, entity.getHistoryFKCol()), entityId, 0);
             }
             Criteria historySearchCriteria = getHistoryFilterCriteria(input, entityId, navigationInfo);
             criteria = SDPAPIUtil.mergeCriteria(criteria, historySearchCriteria);
@@ -1391,7 +1391,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             while (idRows.hasNext()) {
                 histIds[i++] = Long.parseLong(String.valueOf(idRows.next()[0]));
             }
-            Criteria histIDSCriteria = new Criteria(Column.getColumn(historyTable, (String) historyColumns.get("id")), (Object) histIds, 8);
+            Criteria histIDSCriteria = new Criteria(Column.getColumn(historyTable, historyColumns.get("id")), histIds, 8);
             // The identifier field's table is joined so the identifier can be read from the
             // history result.
             if (entity.getIdentifierField() != null) {
@@ -1422,7 +1422,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                         QueryConstructor.addJoin(histDiffQuery, pField.getTableName(), foreignKeyDefinition, true);
                         TableDefinition partialFieldTableDefinition = MetaDataUtil.getTableDefinitionByName(pField.getTableName());
                         PrimaryKeyDefinition partialFieldTablePK = partialFieldTableDefinition.getPrimaryKey();
-                        histDiffQuery.addSelectColumn(Column.getColumn(pField.getTableName(), (String) partialFieldTablePK.getColumnList().get(0)));
+                        histDiffQuery.addSelectColumn(Column.getColumn(pField.getTableName(), partialFieldTablePK.getColumnList().get(0)));
                     }
                     histDiffQuery.addSelectColumn(Column.getColumn(pField.getTableName(), pField.getColumnName()));
                 }
@@ -1462,7 +1462,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 // The total is counted on the id query, so it counts history entries, not diff
                 // rows.
                 if (input.getTotalCount()) {
-                    long total = this.getTotalCount(histIdQuery, Column.getColumn(historyTable, (String) historyColumns.get("id")).distinct());
+                    long total = this.getTotalCount(histIdQuery, Column.getColumn(historyTable, historyColumns.get("id")).distinct());
                     response.setTotalCount(total);
                 }
             } catch (Exception e) {
@@ -1493,7 +1493,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             } else {
                 JSONObject jsonObject = (JSONObject) search;
                 searchCriteria = new JSONArray();
-                searchCriteria.put((Object) jsonObject);
+                searchCriteria.put(jsonObject);
             }
             for (int index = 0; index < searchCriteria.length(); ++index) {
                 JSONObject jsonObject = searchCriteria.getJSONObject(index);
@@ -1503,10 +1503,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 // A field name resolves to a history column, then a diff column, then the special
                 // "value". Anything else is rejected with 4001.
                 if (historyColumns.get(fieldName) != null) {
-                    columnName = (String) historyColumns.get(fieldName);
+                    columnName = historyColumns.get(fieldName);
                     column = new Column(entity.getHistoryTable(), columnName);
                 } else if (historyDiffColumns.get(fieldName) != null) {
-                    columnName = (String) historyDiffColumns.get(fieldName);
+                    columnName = historyDiffColumns.get(fieldName);
                     column = new Column(entity.getHistoryDiffTable(), columnName);
                 } else if ("value".equals(fieldName)) {
                     columnName = "VALUE";
@@ -1626,9 +1626,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         } else {
             if (listInfo.getSortField() != null) {
                 JSONObject sortFieldObj = new JSONObject();
-                sortFieldObj.put("field", (Object) listInfo.getSortField());
-                sortFieldObj.put("order", (Object) (listInfo.isAscending() ? "asc" : "desc"));
-                sortFieldsArray.put((Object) sortFieldObj);
+                sortFieldObj.put("field", listInfo.getSortField());
+                sortFieldObj.put("order", listInfo.isAscending() ? "asc" : "desc");
+                sortFieldsArray.put(sortFieldObj);
             }
         }
         for (int index = 0; index < sortFieldsArray.length(); ++index) {
@@ -1640,14 +1640,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 throw new SDPAPIException(4001, "list_info.sort_field");
             }
             String sortOrder = sortFieldObj.optString("order");
-            SortColumn sortColumn = new SortColumn(Column.getColumn(entity.getHistoryTable(), (String) historyColumns.get(sortField)), sortOrder.equals("asc") || sortOrder.isEmpty());
+            SortColumn sortColumn = new SortColumn(Column.getColumn(entity.getHistoryTable(), historyColumns.get(sortField)), sortOrder.equals("asc") || sortOrder.isEmpty());
             sortColumns.add(sortColumn);
             selectQuery.addSelectColumn(sortColumn.getColumn());
         }
         // Time descending is appended whenever the caller did not sort by time, so pages have a
         // stable newest-first tail order.
         if (!isSortByTimeAdded) {
-            SortColumn sortColumn = new SortColumn(Column.getColumn(entity.getHistoryTable(), (String) historyColumns.get("time")), false);
+            SortColumn sortColumn = new SortColumn(Column.getColumn(entity.getHistoryTable(), historyColumns.get("time")), false);
             sortColumns.add(sortColumn);
             selectQuery.addSelectColumn(sortColumn.getColumn());
         }
@@ -1715,15 +1715,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         Field field = EntityFields.getFieldByName(entity, fieldName);
         if (field != null) {
             if (field.getDisplayValue() != null) {
-                fieldObject.put("display_name", (Object) field.getDisplayValue());
+                fieldObject.put("display_name", field.getDisplayValue());
             }
-            if (field.isDynamicField() && field.getFieldType().equals((Object) FieldType.BOOLEAN)) {
+            if (field.isDynamicField() && field.getFieldType().equals(FieldType.BOOLEAN)) {
                 histDiff.put("previous_value", histDiff.isNull("previous_value") ? null : (histDiff.getBoolean("previous_value") ? SDPAPIUtil.getI18NString("common.yes") : SDPAPIUtil.getI18NString("common.no")));
                 histDiff.put("current_value", histDiff.isNull("current_value") ? null : (histDiff.getBoolean("current_value") ? SDPAPIUtil.getI18NString("common.yes") : SDPAPIUtil.getI18NString("common.no")));
             }
         }
-        fieldObject.put("name", (Object) fieldName);
-        histDiff.put("field", (Object) fieldObject);
+        fieldObject.put("name", fieldName);
+        histDiff.put("field", fieldObject);
         return histDiff;
     }
 
@@ -1770,7 +1770,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             sq.setCriteria((Criteria) val);
             MDHSettings.getInstance().updateHelpdeskCriteria(sq);
             DerivedColumn derivedCol = new DerivedColumn(idField.getColumnName(), sq);
-            return new Criteria(criCol, (Object) derivedCol, comparator);
+            return new Criteria(criCol, derivedCol, comparator);
         }
         // For multi-valued dynamic fields the subquery lists owner ids from the field table. The
         // owner id is the holder's template-table PK when it has one, otherwise this entity's
@@ -1791,7 +1791,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 MDHSettings.getInstance().updateHelpdeskCriteria(refEntitySubQuery);
 
                 DerivedColumn derivedColumn = new DerivedColumn(refEntityIdentifierField.getColumnName(), refEntitySubQuery);
-                subQuery.setCriteria(new Criteria(Column.getColumn(fieldTable, fieldColumn), (Object) derivedColumn, comparator));
+                subQuery.setCriteria(new Criteria(Column.getColumn(fieldTable, fieldColumn), derivedColumn, comparator));
             } else if (val == null) {
                 mainQueryComparator = (comparator == 0 || comparator == 8) ? 9 : 8;
                 subQuery.setCriteria(new Criteria(Column.getColumn(fieldTable, fieldColumn), null, 1));
@@ -1808,7 +1808,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
             MDHSettings.getInstance().updateHelpdeskCriteria(subQuery);
             DerivedColumn dc = new DerivedColumn(idField.getColumnName(), subQuery);
-            return new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), (Object) dc, mainQueryComparator);
+            return new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), dc, mainQueryComparator);
         }
         // Multi-valued reference fields also match by owner id. The path depends on whether the
         // field's table is the referenced entity's own table or a separate relationship table.
@@ -1846,7 +1846,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                         }
                         MDHSettings.getInstance().updateHelpdeskCriteria(subQuery);
                         DerivedColumn derivedCol = new DerivedColumn(field.getColumnName(), subQuery);
-                        Criteria crit = new Criteria(criCol, (Object) derivedCol, 8);
+                        Criteria crit = new Criteria(criCol, derivedCol, 8);
 
                         SelectQuery sq = new SelectQueryImpl(Table.getTable(field.getTableName()));
                         sq.addSelectColumn(Column.getColumn(field.getTableName(), refColumn));
@@ -1860,9 +1860,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                         }
                         MDHSettings.getInstance().updateHelpdeskCriteria(sq);
                         DerivedColumn dc = new DerivedColumn(idField.getColumnName(), sq);
-                        return new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), (Object) dc, 8);
+                        return new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), dc, 8);
                     } else {
-                        subQuery.setCriteria(new Criteria(Column.getColumn(relationshipTable, field.getColumnName()), (Object) origCrit.getValue(), origCrit.getComparator()));
+                        subQuery.setCriteria(new Criteria(Column.getColumn(relationshipTable, field.getColumnName()), origCrit.getValue(), origCrit.getComparator()));
                     }
                 } else if (val == null) {
                     // Here the subquery keeps no criteria, so it lists every owner in the
@@ -1882,7 +1882,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     } else if (comparator == 1) {
                         comparator = 9;
                     }
-                    subQuery.setCriteria(new Criteria(Column.getColumn(relationshipTable, refColumn), (Object) derivedColumn, comparator));
+                    subQuery.setCriteria(new Criteria(Column.getColumn(relationshipTable, refColumn), derivedColumn, comparator));
                 }
             } else {
                 // The field lives in the referenced entity's own table, so the subquery runs
@@ -1898,7 +1898,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
             MDHSettings.getInstance().updateHelpdeskCriteria(subQuery);
             DerivedColumn dc = new DerivedColumn(idField.getColumnName(), subQuery);
-            return new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), (Object) dc, mainQueryComparator);
+            return new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), dc, mainQueryComparator);
         }
         // For comparators 1 and 9 on a nullable field, rows holding null are ORed in, because a
         // plain SQL comparison never matches null. This is skipped when the value is null or an
@@ -2300,17 +2300,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                             Long moduleId = TemplateUtil.getTemplatingEntityId(entity.getName());
                             BidiMap<Long, String> entityFieldMap = CustomModuleUtil.getFieldIdNameMap(moduleId);
                             Long fieldId = entityFieldMap.getKey(field.getName());
-                            Criteria criteria = new Criteria(Column.getColumn("TemplateFieldValues", "TEMPLATE_ID"), (Object) entityId, 0);
-                            criteria = criteria.and(new Criteria(Column.getColumn("TemplateFieldValues", "FIELD_ID"), (Object) fieldId, 0));
+                            Criteria criteria = new Criteria(Column.getColumn("TemplateFieldValues", "TEMPLATE_ID"), entityId, 0);
+                            criteria = criteria.and(new Criteria(Column.getColumn("TemplateFieldValues", "FIELD_ID"), fieldId, 0));
                             Row templateFieldValuesRow = dobj.getRow("TemplateFieldValues", criteria);
                             if (templateFieldValuesRow == null) {
                                 templateFieldValuesRow = new Row("TemplateFieldValues");
-                                templateFieldValuesRow.set("TEMPLATE_ID", (Object) entityId);
-                                templateFieldValuesRow.set("FIELD_ID", (Object) fieldId);
-                                templateFieldValuesRow.set("DEFAULT_VALUE", (Object) content);
+                                templateFieldValuesRow.set("TEMPLATE_ID", entityId);
+                                templateFieldValuesRow.set("FIELD_ID", fieldId);
+                                templateFieldValuesRow.set("DEFAULT_VALUE", content);
                                 dobj.addRow(templateFieldValuesRow);
                             } else {
-                                templateFieldValuesRow.set("DEFAULT_VALUE", (Object) content);
+                                templateFieldValuesRow.set("DEFAULT_VALUE", content);
                                 dobj.updateRow(templateFieldValuesRow);
                             }
                         }
@@ -2356,7 +2356,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     } else {
                         jsonArray = new JSONArray();
                         if (!entityJSON.isNull(field)) {
-                            jsonArray.put((Object) entityJSON.get(field));
+                            jsonArray.put(entityJSON.get(field));
                         }
                     }
                     for (int index2 = 0; index2 < jsonArray.length(); ++index2) {
@@ -2393,8 +2393,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
             if (!idsToBeMarkedAsDeleted.isEmpty()) {
                 UpdateQuery updateQuery = new UpdateQueryImpl("MediaDetails");
-                updateQuery.setCriteria(new Criteria(new Column("MediaDetails", "MEDIAID"), (Object) idsToBeMarkedAsDeleted.toArray(), 8));
-                updateQuery.setUpdateColumn("ISDELETED", (Object) true);
+                updateQuery.setCriteria(new Criteria(new Column("MediaDetails", "MEDIAID"), idsToBeMarkedAsDeleted.toArray(), 8));
+                updateQuery.setUpdateColumn("ISDELETED", true);
                 DataAccessUtil.getInstance().update(updateQuery);
             }
             if (!dataObject.isEmpty()) {
@@ -2651,11 +2651,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 String refEntityFieldName = (String) keys.next();
                 String value = null;
                 if (!refEntityJson.isNull(refEntityFieldName)) {
-                    value = (String) refEntityJson.optString(refEntityFieldName);
+                    value = refEntityJson.optString(refEntityFieldName);
                 }
                 if (refEntityFieldName.equals(refEntityIdField.getName())) {
                     Column column = Column.getColumn(originalField.getTableName(), originalField.getColumnName());
-                    tmpcrit = new Criteria(column, (Object) value, 0);
+                    tmpcrit = new Criteria(column, value, 0);
                 } else {
                     Field field = EntityFields.getFieldByName(refEntity, refEntityFieldName);
                     Column col = Column.getColumn(field.getTableName(), field.getColumnName());
@@ -2664,9 +2664,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     Criteria tmpcrit1 = null;
                     value = validateAndTransformSearchString(value.toString(), field);
                     if (field.isStringInDB()) {
-                        tmpcrit1 = new Criteria(col, (Object) value, 12, false);
+                        tmpcrit1 = new Criteria(col, value, 12, false);
                     } else {
-                        tmpcrit1 = new Criteria(col, (Object) value, 0);
+                        tmpcrit1 = new Criteria(col, value, 0);
                     }
                     query.setCriteria(tmpcrit1);
                     if (!refEntityIdField.getTableName().equals(field.getTableName())) {
@@ -2679,10 +2679,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                             String[] fk = new String[fkd.getFkColumns().size()];
                             Join join = null;
                             if (refEntityIdField.getTableName().equals(fkd.getMasterTableName())) {
-                                join = new Join(fkd.getMasterTableName(), fkd.getSlaveTableName(), (String[]) fkd.getFkRefColumns().toArray(fkref), (String[]) fkd.getFkColumns().toArray(fk), 2);
+                                join = new Join(fkd.getMasterTableName(), fkd.getSlaveTableName(), fkd.getFkRefColumns().toArray(fkref), fkd.getFkColumns().toArray(fk), 2);
                             } else {
                                 if (!field.getTableName().equals(fkd.getMasterTableName())) continue;
-                                join = new Join(fkd.getSlaveTableName(), fkd.getMasterTableName(), (String[]) fkd.getFkColumns().toArray(fk), (String[]) fkd.getFkRefColumns().toArray(fkref), 2);
+                                join = new Join(fkd.getSlaveTableName(), fkd.getMasterTableName(), fkd.getFkColumns().toArray(fk), fkd.getFkRefColumns().toArray(fkref), 2);
                             }
                             if (join == null) continue;
                             query.addJoin(join);
@@ -2690,7 +2690,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     }
                     MDHSettings.getInstance().updateHelpdeskCriteria(query);
                     DerivedColumn derivedCol = new DerivedColumn(refEntityIdField.getTableName(), query);
-                    tmpcrit = new Criteria(Column.getColumn(originalField.getTableName(), originalField.getColumnName()), (Object) derivedCol, 8);
+                    tmpcrit = new Criteria(Column.getColumn(originalField.getTableName(), originalField.getColumnName()), derivedCol, 8);
                 }
                 if (crit == null) {
                     crit = tmpcrit;
@@ -2855,9 +2855,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 attachID = prevDescAttachmentID;
             }
             if (attachID != null) {
-                tmpRow.set(field.getAttachmetColumnName(), (Object) attachID);
-                htmlString = StringUtil.getInstance().getUnHTMLTrimmedString(htmlString, (int) descSizeLimit);
-                tmpRow.set(field.getColumnName(), (Object) htmlString);
+                tmpRow.set(field.getAttachmetColumnName(), attachID);
+                htmlString = StringUtil.getInstance().getUnHTMLTrimmedString(htmlString, descSizeLimit);
+                tmpRow.set(field.getColumnName(), htmlString);
                 this.setIsEntityAssociatedManually(attachID);
                 daob.updateRow(tmpRow);
                 ResourcesUtil.getInstance().update(daob);
@@ -2903,7 +2903,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     private void setIsEntityAssociatedManually(Long attID) throws Exception {
         UpdateQuery uquery = new UpdateQueryImpl("SDeskAttachment");
         uquery.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attID, 0));
-        uquery.setUpdateColumn("IS_ENTITY_ASSOCIATED", (Object) Boolean.TRUE);
+        uquery.setUpdateColumn("IS_ENTITY_ASSOCIATED", Boolean.TRUE);
         ResourcesUtil.getInstance().update(uquery);
     }
 
@@ -2929,7 +2929,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             conditionalOperator = (ConditionalOperator) expression;
         }
         if (conditionalOperator != null) {
-            Variable v = (Variable) conditionalOperator.getLeftOperand();
+            Variable v = conditionalOperator.getLeftOperand();
             if (v.getName().contains(".")) {
                 Field field = this.entity.getFieldByName(v.getName().substring(0, v.getName().indexOf(".")));
                 if (!fields.contains(field)) {
@@ -3027,8 +3027,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             String hisdiff = this.entity.getHistoryDiffTable();
             SelectQuery sq = new SelectQueryImpl(Table.getTable(hisdiff));
             sq.addSelectColumn(new Column(this.entity.getHistoryDiffTable(), "*"));
-            Criteria criteria = new Criteria(Column.getColumn(hisdiff, "HISTORYID"), (Object) historyId, 0);
-            Criteria criteria1 = new Criteria(Column.getColumn(hisdiff, this.historyDiffColumns.get("old_value")), (Object) "#HISTORY_IN_FILE#", 12);
+            Criteria criteria = new Criteria(Column.getColumn(hisdiff, "HISTORYID"), historyId, 0);
+            Criteria criteria1 = new Criteria(Column.getColumn(hisdiff, this.historyDiffColumns.get("old_value")), "#HISTORY_IN_FILE#", 12);
             sq.setCriteria(criteria.and(criteria1));
             DataObject obj = DataAccessUtil.getInstance().get(sq);
             if (obj.isEmpty()) {
@@ -3040,8 +3040,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             String newValue = (String) r.get(this.historyDiffColumns.get("new_value"));
             String oldContent = this.getHistoryContentFromFile(fieldName, entityId, oldValue);
             String newContent = this.getHistoryContentFromFile(fieldName, entityId, newValue);
-            historyObj.put("old_val", (Object) oldContent);
-            historyObj.put("new_val", (Object) newContent);
+            historyObj.put("old_val", oldContent);
+            historyObj.put("new_val", newContent);
             er.setData(historyObj);
         }
         er.addMessages(new EntityMessages());
@@ -3100,13 +3100,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     private ArrayList<Long> getEntityIds(ArrayList<Long> entityIds, String tableName, String columnName, String critColumnName, Entity entity) throws DataAccessException {
         if (!new Row(tableName).getColumns().contains(critColumnName)) {
             ForeignKeyDefinition foreignKeyDefinition = QueryConstructor.getSuitableFK(tableName, entity.getIdentifierField().getTableName());
-            critColumnName = ((ForeignKeyColumnDefinition) foreignKeyDefinition.getForeignKeyColumns().get(0)).toJSON().getString("localcolumnname");
+            critColumnName = foreignKeyDefinition.getForeignKeyColumns().get(0).toJSON().getString("localcolumnname");
         }
         ArrayList<Long> ids = new ArrayList<Long>();
         SelectQuery sq = new SelectQueryImpl(new Table(tableName));
         sq.addSelectColumn(Column.getColumn(tableName, columnName));
         sq.addSelectColumn(Column.getColumn(tableName, critColumnName));
-        Criteria c = new Criteria(Column.getColumn(tableName, critColumnName), (Object) entityIds.toArray(), 8);
+        Criteria c = new Criteria(Column.getColumn(tableName, critColumnName), entityIds.toArray(), 8);
         sq.setCriteria(c);
         DataObject dob = DataAccessUtil.getInstance().get(sq);
         Iterator it = dob.getRows(tableName);
@@ -3209,13 +3209,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     JSONObject detailJSON = (JSONObject) detail;
                     JSONObject displayObj = new JSONObject();
                     JSONObject fieldObj = new JSONObject();
-                    fieldObj.put("display_name", (Object) SDPAPIUtil.getI18NString(detailJSON.getString("field")));
-                    fieldObj.put("name", (Object) detailJSON.getString("field"));
-                    displayObj.put("field", (Object) fieldObj);
+                    fieldObj.put("display_name", SDPAPIUtil.getI18NString(detailJSON.getString("field")));
+                    fieldObj.put("name", detailJSON.getString("field"));
+                    displayObj.put("field", fieldObj);
                     String currentValue = getDisplayValueFromHistoryJSON(detailJSON);
-                    displayObj.put("current_value", (Object) currentValue);
+                    displayObj.put("current_value", currentValue);
                     if (detailJSON.has("filter_entity")) {
-                        displayObj.put("filter_entity", (Object) SDPAPIUtil.getI18NString(detailJSON.getString("filter_entity")));
+                        displayObj.put("filter_entity", SDPAPIUtil.getI18NString(detailJSON.getString("filter_entity")));
                     } else {
                         String filterEntityStr = "";
                         switch (operation) {
@@ -3249,9 +3249,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                             }
                         }
                         filterEntityStr = SDPAPIUtil.getI18NString(filterEntityStr);
-                        displayObj.put("filter_entity", (Object) filterEntityStr);
+                        displayObj.put("filter_entity", filterEntityStr);
                     }
-                    diffArray.put((Object) displayObj);
+                    diffArray.put(displayObj);
                 }
             }
         } catch (Exception e) {

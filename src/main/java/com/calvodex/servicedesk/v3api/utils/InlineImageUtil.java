@@ -280,7 +280,7 @@ public class InlineImageUtil {
         String table = field.getTableName();
         String entityCol = idField.getColumnName();
         if (new Row(table).getColumns().stream().noneMatch(entityCol::equalsIgnoreCase)) {
-            entityCol = ((ForeignKeyColumnDefinition) QueryConstructor.getSuitableFK(table, idField.getTableName()).getForeignKeyColumns().get(0)).toJSON().getString("localcolumnname");
+            entityCol = QueryConstructor.getSuitableFK(table, idField.getTableName()).getForeignKeyColumns().get(0).toJSON().getString("localcolumnname");
         }
         Row row = new Row(table);
         row.set(entityCol, entityId);

@@ -590,9 +590,9 @@ public class PKIXPathUtil {
 
 			TrustManager[] tm = tmf.getTrustManagers();
 			SSLContext sslContext = SSLContext.getInstance("TLS");
-			sslContext.init((KeyManager[]) kmf.getKeyManagers(), tm, null);
+			sslContext.init(kmf.getKeyManagers(), tm, null);
 
-			sdpSSLSocketFactory = (SSLSocketFactory) sslContext.getSocketFactory();
+			sdpSSLSocketFactory = sslContext.getSocketFactory();
 
 		} catch (Exception ex) {
 
