@@ -168,7 +168,7 @@ public class V3APIServlet extends HttpServlet {
         }
         for (String[] keyTable : new String[][]{{"TechnicianKeyDefinition", "TECHNICIANKEY"}, {"MobileAuthKey", "MOBILE_AUTH_KEY"}}) {
             SelectQueryImpl query = new SelectQueryImpl(Table.getTable(keyTable[0]));
-            query.addJoin(new Join(keyTable[0], "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
+            query.addJoin(new Join(keyTable[0], "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
             query.addSelectColumn(Column.getColumn(keyTable[0], "*"));
             query.setCriteria(new Criteria(Column.getColumn(keyTable[0], keyTable[1]), token, 0));

@@ -72,18 +72,18 @@ public class AuthenticationUtil {
             SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaLogin"));
             query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
 
-            Join idJoin = new Join("AaaLogin", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1);
+            Join idJoin = new Join("AaaLogin", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
             query.addJoin(idJoin);
             Criteria finalCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), username, 0, false);
 
             Join domainJoin;
 
             if (ADAuthenticationUtil.getInstance().isADAuthenticationEnabled()) {
-                domainJoin = new Join("SDUser", "DomainInfo", new String[]{"DOMAIN_ID"}, new String[]{"DOMAINID"}, 1);
+                domainJoin = new Join("SDUser", "DomainInfo", new String[]{"DOMAIN_ID"}, new String[]{"DOMAINID"}, Join.LEFT_JOIN);
                 finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), Column.getColumn("DomainInfo", "DOMAINNAME"), 2));
                 finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("DomainInfo", "ISPUBLIC"), "true", 2));
             } else {
-                domainJoin = new Join("SDUser", "LDAPAdapter", new String[]{"LDAP_ID"}, new String[]{"LDAP_ID"}, 1);
+                domainJoin = new Join("SDUser", "LDAPAdapter", new String[]{"LDAP_ID"}, new String[]{"LDAP_ID"}, Join.LEFT_JOIN);
                 finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("LDAPAdapter", "ISIMPORTED"), "true", 0));
             }
 
@@ -132,9 +132,9 @@ public class AuthenticationUtil {
                 query = new SelectQueryImpl(Table.getTable("AaaLogin"));
             } else {
                 query = new SelectQueryImpl(Table.getTable("PortalTechnicians"));
-                query.addJoin(new Join("PortalTechnicians", "PortalUsers", new String[]{"ID"}, new String[]{"ID"}, 1));
-                    query.addJoin(new Join("PortalUsers", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, 1));
-                Join join = new Join("SDUser", "AaaLogin", new String[]{"USERID"}, new String[]{"USER_ID"}, 1);
+                query.addJoin(new Join("PortalTechnicians", "PortalUsers", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+                    query.addJoin(new Join("PortalUsers", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+                Join join = new Join("SDUser", "AaaLogin", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
                 query.addJoin(join);
             }
             query.addSelectColumn(new Column("AaaLogin", "*"));
@@ -142,11 +142,11 @@ public class AuthenticationUtil {
             Criteria finalCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), username, 0, false);
 
             if (ServiceDeskUtil.isMSPLicense() && accountId != null) {
-                Join userDept = new Join("AaaLogin", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, 2);
+                Join userDept = new Join("AaaLogin", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN);
                 query.addJoin(userDept);
-                Join deptSite = new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 2);
+                Join deptSite = new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN);
                 query.addJoin(deptSite);
-                Join siteAccount = new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2);
+                Join siteAccount = new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN);
                 query.addJoin(siteAccount);
                 finalCriteria = finalCriteria.and(new Criteria(new Column("AccountSiteMapping", "ACCOUNTID"), accountId, 0));
             }
@@ -472,7 +472,7 @@ public class AuthenticationUtil {
             query.addSelectColumn(Column.getColumn("AaaPamModule", "NAME"));
 
             Join aaaPamModuleJoin = new Join("SDPamConf", "AaaPamModule", new String[]{"PAMMODULE_ID"},
-                    new String[]{"PAMMODULE_ID"}, 2);
+                    new String[]{"PAMMODULE_ID"}, Join.INNER_JOIN);
 
             query.addJoin(aaaPamModuleJoin);
 
@@ -892,11 +892,11 @@ public class AuthenticationUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-            query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
-            query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-            query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-            query.addJoin(new Join("SDUser", "ADUserProps", new String[]{"USERID"}, new String[]{"USERID"}, 2));
+            query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("SDUser", "ADUserProps", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
             Criteria activeCriteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
             Criteria primaryCriteria = new Criteria(Column.getColumn("ADUserProps", "USERPRINCIPALNAME"), upn, 0, false);
             query.setCriteria(activeCriteria.and(primaryCriteria));
@@ -921,12 +921,12 @@ public class AuthenticationUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-            query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
-            query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-            query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
-            query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-            query.addJoin(new Join("SDUser", "RequesterEMailIDs", new String[]{"USERID"}, new String[]{"USERID"}, 1));
+            query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("SDUser", "RequesterEMailIDs", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
             Criteria primaryCriteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email, 0, false);
             Criteria secondaryCriteria = new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), email, 0, false);
             Criteria activeCriteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);

@@ -93,6 +93,7 @@ import com.calvodex.servicedesk.v3api.utils.TemplateUtil;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -2679,10 +2680,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                             String[] fk = new String[fkd.getFkColumns().size()];
                             Join join = null;
                             if (refEntityIdField.getTableName().equals(fkd.getMasterTableName())) {
-                                join = new Join(fkd.getMasterTableName(), fkd.getSlaveTableName(), fkd.getFkRefColumns().toArray(fkref), fkd.getFkColumns().toArray(fk), 2);
+                                join = new Join(fkd.getMasterTableName(), fkd.getSlaveTableName(), fkd.getFkRefColumns().toArray(fkref), fkd.getFkColumns().toArray(fk), Join.INNER_JOIN);
                             } else {
                                 if (!field.getTableName().equals(fkd.getMasterTableName())) continue;
-                                join = new Join(fkd.getSlaveTableName(), fkd.getMasterTableName(), fkd.getFkColumns().toArray(fk), fkd.getFkRefColumns().toArray(fkref), 2);
+                                join = new Join(fkd.getSlaveTableName(), fkd.getMasterTableName(), fkd.getFkColumns().toArray(fk), fkd.getFkRefColumns().toArray(fkref), Join.INNER_JOIN);
                             }
                             if (join == null) continue;
                             query.addJoin(join);
@@ -2722,33 +2723,33 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (fieldType == FieldType.DATETIME || fieldType == FieldType.DATE) {
                 if (fun.equals("day")) {
                     toRet = Column.createFunction("LONG_TO_DATE", new Object[]{toRet, "dd", new Function.ReservedParameter("dd")});
-                    toRet.setType(-5);
+                    toRet.setType(Types.BIGINT);
                 } else if (fun.equals("date")) {
                     toRet = Column.createFunction("LONG_TO_DATE_2", new Object[]{toRet, "dd/MM/yyyy"});
-                    toRet.setType(1);
+                    toRet.setType(Types.CHAR);
                 } else if (fun.equals("dayname")) {
                     toRet = Column.createFunction("LONG_TO_DATE", new Object[]{toRet, "D", new Function.ReservedParameter("dw")});
-                    toRet.setType(1);
+                    toRet.setType(Types.CHAR);
                 } else if (fun.equals("month")) {
                     toRet = Column.createFunction("LONG_TO_DATE", new Object[]{toRet, "mm", new Function.ReservedParameter("mm")});
-                    toRet.setType(-5);
+                    toRet.setType(Types.BIGINT);
                 } else if (fun.equals("year")) {
                     toRet = Column.createFunction("LONG_TO_DATE", new Object[]{toRet, "yyyy", new Function.ReservedParameter("yyyy")});
-                    toRet.setType(-5);
+                    toRet.setType(Types.BIGINT);
                 } else if (fun.equals("hour")) {
                     toRet = Column.createFunction("LONG_TO_DATE", new Object[]{toRet, "hh24", new Function.ReservedParameter("hh")});
-                    toRet.setType(1);
+                    toRet.setType(Types.CHAR);
                 } else if (fun.equals("week")) {
                     toRet = Column.createFunction("LONG_TO_DATE", new Object[]{toRet, "IW", new Function.ReservedParameter("isoww")});
-                    toRet.setType(1);
+                    toRet.setType(Types.CHAR);
                 } else if (fun.equalsIgnoreCase("count")) {
                     toRet = Column.createFunction("LONG_TO_DATE", new Object[]{toRet, "yyyy", new Function.ReservedParameter("yyyy")});
                     toRet = Column.createFunction("COALESCE2", new Object[]{toRet, "-"});
                     toRet = Column.createFunction("COUNT", new Object[]{toRet});
-                    toRet.setType(1);
+                    toRet.setType(Types.CHAR);
                 } else {
                     toRet = Column.createFunction("LONG_TO_DATE", new Object[]{toRet, "yyyy", new Function.ReservedParameter("yyyy")});
-                    toRet.setType(1);
+                    toRet.setType(Types.CHAR);
                 }
                 String holderName = null;
                 if (field.isDynamicField()) {
@@ -3053,9 +3054,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         fieldName = SecurityUtil.getInstance().removeDirectoryTraversalChars(fieldName);
         fileName = SecurityUtil.getInstance().removeDirectoryTraversalChars(fileName);
         String filePath = this.getHistoryAttachmentPath(entityId) + File.separator + fieldName;
-        // 45 is the char code of '-', so everything up to the first hyphen of the
-        // "#HISTORY_IN_FILE#-" marker is stripped and only the file name remains.
-        filePath = filePath + File.separator + fileName.substring(fileName.indexOf(45) + 1, fileName.length());
+        // Everything up to the first hyphen of the "#HISTORY_IN_FILE#-" marker is stripped and
+        // only the file name remains.
+        filePath = filePath + File.separator + fileName.substring(fileName.indexOf('-') + 1, fileName.length());
         String content = CommonUtil.getInstance().readFile(filePath);
         return content;
     }

@@ -690,7 +690,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             String table = field.getTableName();
             if (!field.isCollection() && tables.stream().noneMatch(table::equalsIgnoreCase)) {
                 tables.add(table);
-                query.addJoin(new Join(idField.getTableName(), table, new String[]{idField.getColumnName()}, new String[]{idField.getColumnName()}, 1));
+                query.addJoin(new Join(idField.getTableName(), table, new String[]{idField.getColumnName()}, new String[]{idField.getColumnName()}, Join.LEFT_JOIN));
                 query.addSelectColumn(Column.getColumn(table, "*"));
             }
         }
@@ -981,7 +981,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         }
         Field idField = entity.getIdentifierField();
         if (!query.getTableList().contains(Table.getTable(field.getTableName()))) {
-            query.addJoin(new Join(idField.getTableName(), field.getTableName(), new String[]{idField.getColumnName()}, new String[]{getReferringColumnName(field)}, 1));
+            query.addJoin(new Join(idField.getTableName(), field.getTableName(), new String[]{idField.getColumnName()}, new String[]{getReferringColumnName(field)}, Join.LEFT_JOIN));
         }
         return Column.getColumn(field.getTableName(), field.getColumnName());
     }
