@@ -98,8 +98,7 @@ public class AuthenticationUtil {
 
             while (it.hasNext()) {
                 Row row = (Row) it.next();
-                String domain = null;
-                domain = (String) row.get("DOMAINNAME");
+                String domain = (String) row.get("DOMAINNAME");
                 // The stored placeholder "-" is replaced by the display label.
                 if ("-".equals(domain)) {
                     domain = "Not in Domain";
@@ -709,8 +708,7 @@ public class AuthenticationUtil {
         }
 
         try {
-            JSONObject jsonObject = new JSONObject(jsonString);
-            return jsonObject;
+            return new JSONObject(jsonString);
         } catch (JSONException je) {
             je.printStackTrace();
             throw new SDPAPIException(4001, property, new JSONObject().put(ERROR_MESSAGE_STRING, "'"+property +"' is not a valid Json String"));

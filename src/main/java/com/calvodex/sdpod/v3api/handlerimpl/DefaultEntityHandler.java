@@ -2193,8 +2193,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (inputdata.getEntityId() != null && apiRequest.operation.equals(EntityOperation.ADD)) {
                 inputdata.setEntityId(null);
             }
-            APIResult res = AttachmentUtil.getInstance().handleAttachments(apiRequest, entity);
-            return res;
+            return AttachmentUtil.getInstance().handleAttachments(apiRequest, entity);
         } else if ("get_history_attachments".equals(apiRequest.convenienceOperationName)) {
             AuthInfo authInfo = APIFrameworkUtil.getAuthInfoForCustomOperation(apiRequest.entity, apiRequest.operation, apiRequest.navigationInfo, apiRequest.convenienceOperationName, true);
             EntityBeanObject bean = null;
@@ -2360,8 +2359,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                             jsonArray.put(entityJSON.get(field));
                         }
                     }
-                    for (int index2 = 0; index2 < jsonArray.length(); ++index2) {
-                        JSONObject jsonObject = jsonArray.getJSONObject(index2);
+                    for (int index = 0; index < jsonArray.length(); ++index) {
+                        JSONObject jsonObject = jsonArray.getJSONObject(index);
                         long newId = jsonObject.getLong("id");
                         newIds.add(newId);
                         if (!oldIds.contains(newId)) {
@@ -2793,7 +2792,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
      */
     @Override
     protected Criteria getGlobalSearchCriteria(ListInfo input, SelectQuery query) throws Exception {
-        Criteria criteria = null;
         if (!(input == null || input.getGlobalSearchString() == null || "".equals(input.getGlobalSearchString()))) {
             String entityName = entity.getName();
             LuceneIndexUtil luceneIndexUtil = LuceneIndexUtil.getInstance();
@@ -2805,8 +2803,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 Field identifierField = entity.getIdentifierField();
                 List<Long> ids = luceneIndexUtil.search(luceneIndexUtil.getSearchModuleID(moduleName), input.getGlobalSearchString());
                 Column col = Column.getColumn(identifierField.getTableName(), identifierField.getColumnName());
-                criteria = new Criteria(col, ids.toArray(), 8);
-                return criteria;
+                return new Criteria(col, ids.toArray(), 8);
             }
         }
         return super.getGlobalSearchCriteria(input, query);
@@ -2982,8 +2979,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (!new File(attachmentPathHome).exists()) {
             attachmentPathHome = ServiceDeskUtil.getInstance().getServerHomeDir();
         }
-        String filePath = attachmentPathHome + File.separator + "fileAttachments" + File.separator + portalBasedPath + "History" + File.separator + SecurityUtil.getInstance().removeDirectoryTraversalChars(entity.getName()) + File.separator + fileRange + File.separator + entityId;
-        return filePath;
+        return attachmentPathHome + File.separator + "fileAttachments" + File.separator + portalBasedPath + "History" + File.separator + SecurityUtil.getInstance().removeDirectoryTraversalChars(entity.getName()) + File.separator + fileRange + File.separator + entityId;
     }
 
     /**
@@ -3020,7 +3016,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
      * without a diff table returns an empty object.
      */
     protected APIResult getHistoryAttachments(Long entityId) throws Exception {
-        APIResult response = null;
         Long historyId = APIContext.getAPIRequest().inputData.getInputJSON().getLong("id");
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("history_attachmnet");
         JSONObject historyObj = new JSONObject();
@@ -3046,8 +3041,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             er.setData(historyObj);
         }
         er.addMessages(new EntityMessages());
-        response = new APIResult(er);
-        return response;
+        return new APIResult(er);
     }
 
     private String getHistoryContentFromFile(String fieldName, Long entityId, String fileName) throws Exception {
@@ -3057,8 +3051,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         // Everything up to the first hyphen of the "#HISTORY_IN_FILE#-" marker is stripped and
         // only the file name remains.
         filePath = filePath + File.separator + fileName.substring(fileName.indexOf('-') + 1, fileName.length());
-        String content = CommonUtil.getInstance().readFile(filePath);
-        return content;
+        return CommonUtil.getInstance().readFile(filePath);
     }
 
     protected void getAttachmentstoDelete(ArrayList<Long> htmlAttchments, ArrayList<File> historyAttachments) throws Exception {

@@ -65,9 +65,9 @@ public class PKIXPathUtil {
 
 		private int errorCode;
 
-		ErrorCode(int i) {
+		ErrorCode(int errorCode) {
 
-			this.errorCode = i;
+			this.errorCode = errorCode;
 
 		}
 
